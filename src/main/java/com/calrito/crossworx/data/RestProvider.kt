@@ -44,15 +44,14 @@ interface RestProvider {
     fun login(@Body loginRequest: LoginRequest): Call<LoginResponse?>
 
     /**
-     * The call itself may be null, as may the list and each entry, so callers must check all
-     * three.
+     * The list may be null when the body is empty.
      */
     @GET("/api/leaderboard")
-    fun getLeaderboard(@Query("sessionId") sessionId: String?): Call<List<LeaderboardEntry?>?>?
+    fun getLeaderboard(@Query("sessionId") sessionId: String?): Call<List<LeaderboardEntry>?>
 
     @GET("/api/stats")
-    fun getStats(@Query("sessionId") sessionId: String?): Call<CrosswordStats?>?
+    fun getStats(@Query("sessionId") sessionId: String?): Call<CrosswordStats?>
 
     @POST("api/set-private")
-    fun toggleLeaderboard(@Body toggleLeaderboard: ToggleLeaderboard?): Call<Void?>?
+    fun toggleLeaderboard(@Body toggleLeaderboard: ToggleLeaderboard?): Call<Void?>
 }

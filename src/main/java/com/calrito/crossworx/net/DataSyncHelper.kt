@@ -77,7 +77,7 @@ class DataSyncHelper private constructor(private val context: Context) {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
             }
-            isDeviceOffline(context) -> {
+            context.isDeviceOffline() -> {
                 loadCrosswordsFromDisk(crosswordType, from, to)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -385,7 +385,7 @@ class DataSyncHelper private constructor(private val context: Context) {
                         crossword = crossword,
                         price = it.value.price,
                         points = it.value.points,
-                        crosswordType = crosswordType,
+                        type = crosswordType,
                         published = it.value.published,
                         version = it.value.version
                     )

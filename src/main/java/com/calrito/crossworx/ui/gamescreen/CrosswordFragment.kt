@@ -152,7 +152,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                                         requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).setEasyWords(requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).easyWords + listOf(solution))
 
                                         context?.let {
-                                            sendAnalyticsOnSpendCoinEasyWord(it)
+                                            it.sendAnalyticsOnSpendCoinEasyWord()
                                         }
                                     }
                                 }
@@ -172,7 +172,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                                             .solveChar(word, requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).selectedCell)
 
                                         context?.let {
-                                            sendAnalyticsOnSpendCoinLetter(it)
+                                            it.sendAnalyticsOnSpendCoinLetter()
                                         }
 
                                     }
@@ -187,7 +187,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                                 parentActivity().showShop()
 
                                 context?.let {
-                                    sendAnalyticsOnNotEnoughCoins(it, "reveal")
+                                    it.sendAnalyticsOnNotEnoughCoins("reveal")
                                 }
 
                                 return true
@@ -199,7 +199,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                                     requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).markerDisplayMode = 4
 
                                     context?.let {
-                                        sendAnalyticsOnSpendCoinReveal(it)
+                                        it.sendAnalyticsOnSpendCoinReveal()
                                     }
 
                                 }
@@ -295,7 +295,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
         //Send analytics
         context?.let {
             val crosswordType = crosswordContainer.type.name
-            sendAnalyticsOnOpenCrossword(it, crosswordType, crosswordContainer.id)
+            it.sendAnalyticsOnOpenCrossword(crosswordType, crosswordContainer.id)
         }
 
         if (SharedPrefUtil.showCrosswordOnboarding(context)){
@@ -305,40 +305,40 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
 
                 val onboardingSteps : MutableList<TapTarget> = mutableListOf()
                 onboardingSteps.add(
-                    setup(
+                    (
                         TapTarget.forToolbarMenuItem(
                             requireView().findViewById<Toolbar>(R.id.fragment_crossword_toolbar),
                             R.id.menu_crossword_fragment_reveal_wrong,
                             getString(R.string.onboarding_cw_1_title),
                             getString(R.string.onboarding_cw_1_text)
                         )
-                    ).cancelable(true)
+                    ).setup().cancelable(true)
                         .tintTarget(true)
                         .transparentTarget(false)
                 )
 
                 onboardingSteps.add(
-                    setup(
+                    (
                         TapTarget.forToolbarMenuItem(
                             requireView().findViewById<Toolbar>(R.id.fragment_crossword_toolbar),
                             R.id.menu_crossword_fragment_reveal_letter,
                             getString(R.string.onboarding_cw_2_title),
                             getString(R.string.onboarding_cw_2_text)
                         )
-                    ).cancelable(true)
+                    ).setup().cancelable(true)
                         .tintTarget(true)
                         .transparentTarget(false)
                 )
 
                 onboardingSteps.add(
-                    setup(
+                    (
                         TapTarget.forToolbarMenuItem(
                             requireView().findViewById<Toolbar>(R.id.fragment_crossword_toolbar),
                             R.id.menu_crossword_fragment_easy_word,
                             getString(R.string.onboarding_cw_3_title),
                             getString(R.string.onboarding_cw_3_text)
                         )
-                    ).cancelable(true)
+                    ).setup().cancelable(true)
                         .tintTarget(true)
                         .transparentTarget(false)
                 )
@@ -531,7 +531,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
             parentActivity().showShop()
 
             context?.let {
-                sendAnalyticsOnNotEnoughCoins(it, type)
+                it.sendAnalyticsOnNotEnoughCoins(type)
             }
 
             return false
@@ -599,7 +599,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
 
         //Send analytics
         context?.let {
-            sendAnalyticsOnFinishCrossword(it, crosswordContainer.type.name, crosswordContainer.id)
+            it.sendAnalyticsOnFinishCrossword(crosswordContainer.type.name, crosswordContainer.id)
         }
     }
 
@@ -613,7 +613,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                         reviewManager.launchReviewFlow(requireActivity(), request.result)
                         //Send analytics
                         context?.let {
-                            sendAnalyticsFeedbackShown(it)
+                            it.sendAnalyticsFeedbackShown()
                         }
                     }
                     catch(e: Exception){}

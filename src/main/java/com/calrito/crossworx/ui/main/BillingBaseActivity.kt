@@ -3,10 +3,21 @@ package com.calrito.crossworx.ui.main
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetails as PlaySkuDetails
+import com.android.billingclient.api.SkuDetailsParams
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.PurchaseInfo
 import com.anjlab.android.iab.v3.SkuDetails
+import com.calrito.crossworx.BuildConfig
 import com.calrito.crossworx.R
 import com.calrito.crossworx.ui.gamescreen.ShopWindow
 import com.calrito.crossworx.util.LanguageMediator
@@ -26,8 +37,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
-open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHandler {
+private const val FIREBASE_REFRESH_INTERVAL = 3600L
+
+open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHandler, PurchasesUpdatedListener {
 
     private lateinit var billing: BillingProcessor
 
@@ -44,6 +59,7 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
             minimumFetchIntervalInSeconds = 3600
         })
         billing = BillingProcessor(this, getString(R.string.app_license), this)
+        setupFirebaseRemoteConfig()
 
         val language = SharedPrefUtil.getSelectedLanguage(this)
         if(language != null) {
@@ -72,6 +88,7 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
     override fun onStart() {
         super.onStart()
         fetchRemoteConfig()
+        setupBillingClient()
     }
 
     /** Called before the activity is destroyed */
@@ -85,8 +102,8 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
 
     /** Display the shop dialog */
     fun showShop() {
-        if(!isDeviceOnline(this)) {
-            showSnackbar(this, R.string.no_network_for_purchase)
+        if(!this.isDeviceOnline()) {
+            this.showSnackbar(R.string.no_network_for_purchase)
             return
         }
         if (!billing.isInitialized) {
@@ -123,9 +140,9 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
         combinedRequest.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object: SingleObserver<List<SkuDetails>> {
             override fun onSuccess(purchasesList: List<SkuDetails>) {
                 if (purchasesList.isEmpty()) {
-                    showSnackbar(this@BillingBaseActivity, R.string.no_products)
+                    this@BillingBaseActivity.showSnackbar(R.string.no_products)
                 } else {
-                    sendAnalyticsOnShopShown(this@BillingBaseActivity)
+                    this@BillingBaseActivity.sendAnalyticsOnShopShown()
                     ShopWindow(this@BillingBaseActivity, purchasesList).show {
                         if(it.isSubscription) {
                             billing.subscribe(this@BillingBaseActivity, it.productId)
@@ -138,7 +155,7 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
             override fun onSubscribe(d: Disposable) {
             }
             override fun onError(e: Throwable) {
-                showSnackbar(this@BillingBaseActivity, R.string.no_products)
+                this@BillingBaseActivity.showSnackbar(R.string.no_products)
             }
         })
     }
@@ -154,7 +171,7 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
                 billing.consumePurchaseAsync(ShopWindow.PURCHASE_LARGE_PACK.sku, object : BillingProcessor.IPurchasesResponseListener {
                     override fun onPurchasesSuccess() {
                         SharedPrefUtil.addCredits(this@BillingBaseActivity, ShopWindow.PURCHASE_LARGE_PACK.coins)
-                        sendAnalyticsOnVoucher(this@BillingBaseActivity, ShopWindow.PURCHASE_LARGE_PACK.sku)
+                        this@BillingBaseActivity.sendAnalyticsOnVoucher(ShopWindow.PURCHASE_LARGE_PACK.sku)
                         MainActivity.restart(this@BillingBaseActivity)
                     }
                     override fun onPurchasesError() {
@@ -163,7 +180,7 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
                 billing.consumePurchaseAsync(ShopWindow.PURCHASE_MEDIUM_PACK.sku, object : BillingProcessor.IPurchasesResponseListener {
                     override fun onPurchasesSuccess() {
                         SharedPrefUtil.addCredits(this@BillingBaseActivity, ShopWindow.PURCHASE_MEDIUM_PACK.coins)
-                        sendAnalyticsOnVoucher(this@BillingBaseActivity, ShopWindow.PURCHASE_MEDIUM_PACK.sku)
+                        this@BillingBaseActivity.sendAnalyticsOnVoucher(ShopWindow.PURCHASE_MEDIUM_PACK.sku)
                         MainActivity.restart(this@BillingBaseActivity)
                     }
                     override fun onPurchasesError() {
@@ -172,7 +189,7 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
                 billing.consumePurchaseAsync(ShopWindow.PURCHASE_SMALL_PACK.sku, object : BillingProcessor.IPurchasesResponseListener {
                     override fun onPurchasesSuccess() {
                         SharedPrefUtil.addCredits(this@BillingBaseActivity, ShopWindow.PURCHASE_SMALL_PACK.coins)
-                        sendAnalyticsOnVoucher(this@BillingBaseActivity, ShopWindow.PURCHASE_SMALL_PACK.sku)
+                        this@BillingBaseActivity.sendAnalyticsOnVoucher(ShopWindow.PURCHASE_SMALL_PACK.sku)
                         MainActivity.restart(this@BillingBaseActivity)
                     }
                     override fun onPurchasesError() {
@@ -239,7 +256,7 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
 
 
     fun isSubscribed(): Boolean {
-        return billing.isSubscribed("com.calrito.software.subscribe_1") || SharedPrefUtil.getPromotionActive(this)
+        return billing.isSubscribed("com.calrito.software.subscribe_1") || subscriptionStatus || SharedPrefUtil.getPromotionActive(this)
     }
 
     private fun checkSubscriptionPromoDialog(promoActive: Boolean, promoTitle: String, promoText: String) {
@@ -270,4 +287,159 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
             showPromoDialog(title, text, false)
         }
     }
+
+    protected lateinit var firebaseRemoteConfig: FirebaseRemoteConfig
+
+    protected val akkucryptAdRemoteConfigParametersKey = "akkucrypt_ad_enable"
+    protected val akkucryptMediationRemoteConfigParametersKey = "akkucrypt_mediation_enable"
+    protected val hintsUnlimitedRemoteConfigParametersKey = "hints_unlimited_enable"
+
+    private val monthlySubId = "monthly_subscription"
+    private val yearlySubId = "yearly_subscription"
+
+    private lateinit var billingClient: BillingClient
+
+    private var skuDetailsMonthly: PlaySkuDetails? = null
+    private var skuDetailsEarly1: PlaySkuDetails? = null
+    private var skuDetailsEarly2: PlaySkuDetails? = null
+
+    private var subscriptionStatus = false
+
+    /** Feeds isSubscribed() from what the Play billing client reports. */
+    protected fun setSubscriptionStatus(status: Boolean) {
+        subscriptionStatus = status
+    }
+
+    private fun setupBillingClient() {
+        billingClient = BillingClient
+            .newBuilder(this)
+            .setListener(this)
+            .enablePendingPurchases()
+            .build()
+        billingClient.startConnection(object : BillingClientStateListener {
+
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                if (billingResult.responseCode ==  BillingClient.BillingResponseCode.OK) {
+                    queryForActiveSubscriptions()
+                    querySkuDetails()
+                }
+            }
+
+            override fun onBillingServiceDisconnected() {
+            }
+        })
+    }
+
+    protected fun queryForActiveSubscriptions() {
+        val result = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
+        setSubscriptionStatus(
+            result.responseCode == BillingClient.BillingResponseCode.OK &&
+            result.purchasesList?.firstOrNull()?.isAcknowledged == true &&
+            result.purchasesList?.firstOrNull()?.isAutoRenewing == true)
+    }
+
+    protected fun launchBillingFlow(sku: PlaySkuDetails?) {
+        if (sku != null) {
+            val billingFlowParams = BillingFlowParams
+                .newBuilder()
+                .setSkuDetails(sku)
+                .build()
+            val billingResult = billingClient.launchBillingFlow(this, billingFlowParams)
+            if (billingResult.responseCode !=  BillingClient.BillingResponseCode.OK) {
+                Toast.makeText(this, billingResult.debugMessage, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    protected fun launchMonthlySubscription() {
+        if (isSubscribed() || skuDetailsMonthly == null) {
+            return
+        }
+        launchBillingFlow(skuDetailsMonthly)
+    }
+
+    protected fun launchEarly1Subscription() {
+        if (isSubscribed() || skuDetailsEarly1 == null) {
+            return
+        }
+        launchBillingFlow(skuDetailsEarly1)
+    }
+
+    protected fun launchEarly2Subscription() {
+        if (isSubscribed() || skuDetailsEarly2 == null) {
+            return
+        }
+        launchBillingFlow(skuDetailsEarly2)
+    }
+
+    final override fun onPurchasesUpdated(billingResult: BillingResult?, purchases: MutableList<Purchase>?) {
+        if (purchases != null && billingResult != null 
+            && billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+            if (purchases.any { it.purchaseState == Purchase.PurchaseState.PURCHASED }) {
+                setSubscriptionStatus(true)
+            }
+            for (purchase in purchases) {
+                if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED || purchase.isAcknowledged) {
+                    continue
+                }
+                val params = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.purchaseToken)
+                billingClient.acknowledgePurchase(params.build()) { }
+            }
+        }
+    }
+
+    private fun querySkuDetails() {
+
+        val skuList = listOf(monthlySubId, yearlySubId)
+
+        val params = SkuDetailsParams
+            .newBuilder()
+            .setType(BillingClient.SkuType.SUBS)
+            .setSkusList(skuList)
+            .build()
+
+        billingClient.querySkuDetailsAsync(params) { _, skuDetailsList ->
+            for (skuDetails in skuDetailsList ?: arrayListOf()) {
+                if (BuildConfig.DEBUG) {
+                    Timber.d("sku: ${skuDetails.sku}, discount: " +
+                            "${skuDetails.freeTrialPeriod} / ${skuDetails.introductoryPricePeriod}")
+                }
+                when (skuDetails.sku) {
+                    monthlySubId -> skuDetailsMonthly = skuDetails
+                    yearlySubId -> skuDetailsEarly1 = skuDetails
+                }
+            }
+        }
+
+    }
+
+    protected fun setupFirebaseRemoteConfig() {
+
+        firebaseRemoteConfig = Firebase.remoteConfig
+        firebaseRemoteConfig.setConfigSettingsAsync(
+            remoteConfigSettings {
+                minimumFetchIntervalInSeconds =
+                    if (BuildConfig.DEBUG) 0L else TimeUnit.HOURS.toSeconds(1)
+            }
+        )
+        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+
+    }
+
+
+    override fun onResume() {
+        super.onResume()
+
+        Firebase.remoteConfig.fetch(FIREBASE_REFRESH_INTERVAL).addOnSuccessListener { _ ->
+            firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener { task ->
+                if (task.isSuccessful && task.result == true) {
+                    onFirebaseRemoteConfigUpdated()
+                }
+            }
+        }
+
+    }
+
+    protected open fun onFirebaseRemoteConfigUpdated() {}
 }

@@ -224,7 +224,7 @@ class MainActivity : PlayGamesBaseActivity() {
             Games.getAchievementsClient(this, account)
                 .achievementsIntent
                 .addOnSuccessListener {
-                    sendAnalyticsOnAchievementsShown(this)
+                    this.sendAnalyticsOnAchievementsShown()
                     startActivityForResult(it, RESULT_EXTRA_ACHIEVEMENTS_UI)
                 }
                 ?: manualSignIn()

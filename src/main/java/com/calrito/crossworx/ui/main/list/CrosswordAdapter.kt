@@ -62,7 +62,7 @@ class CrosswordAdapter(private val activity: MainActivity) : RecyclerView.Adapte
                 item.crosswordContainer.price == 0 -> startGame()
 
                 // Subscriber — unlock and open immediately, no dialog
-                activity.isSubscribed -> {
+                activity.isSubscribed() -> {
                     val snapshots = Paper.book().read(databaseFilename, hashMapOf<String, SavedSnapshot>())
                     val snapshot  = snapshots[item.crosswordContainer.id]
                     // An existing snapshot keeps its saved crossword state and only gains
@@ -70,7 +70,7 @@ class CrosswordAdapter(private val activity: MainActivity) : RecyclerView.Adapte
                     // isPurchased = true.
                     snapshots[item.crosswordContainer.id] = snapshot?.copy(isPurchased = true) ?: SavedSnapshot(null, true)
                     Paper.book().write(databaseFilename, snapshots)
-                    sendAnalyticsOnSubscriberOpenCrossword(activity, item.crosswordContainer.id, item.crosswordContainer.type.name)
+                    activity.sendAnalyticsOnSubscriberOpenCrossword(item.crosswordContainer.id, item.crosswordContainer.type.name)
                     startGame()
                 }
 
@@ -81,7 +81,7 @@ class CrosswordAdapter(private val activity: MainActivity) : RecyclerView.Adapte
                         .setPositiveButton(android.R.string.ok) { _, _ ->
                             if (item.crosswordContainer.price > SharedPrefUtil.readCredits(activity)) {
                                 activity.showShop()
-                                sendAnalyticsOnNotEnoughCoins(activity, item.crosswordContainer.type.name)
+                                activity.sendAnalyticsOnNotEnoughCoins(item.crosswordContainer.type.name)
                                 return@setPositiveButton
                             }
                             // The progress map is reread from Paper at tap time rather than taken
@@ -96,7 +96,7 @@ class CrosswordAdapter(private val activity: MainActivity) : RecyclerView.Adapte
                             // the balance cannot go negative here.
                             SharedPrefUtil.deductCredits(activity, item.crosswordContainer.price)
                             startGame()
-                            sendAnalyticsOnSpendCoinCrossword(activity, item.crosswordContainer.id, item.crosswordContainer.type.name, item.crosswordContainer.price)
+                            activity.sendAnalyticsOnSpendCoinCrossword(item.crosswordContainer.id, item.crosswordContainer.type.name, item.crosswordContainer.price)
                         }
                         .setNegativeButton(android.R.string.cancel) { _, _ -> }
                         .show()
@@ -149,13 +149,13 @@ class CrosswordAdapter(private val activity: MainActivity) : RecyclerView.Adapte
         }
 
         // Padlock icon — shown for paid puzzles not yet owned (suppressed for subscribers)
-        holder.locked.visibility = if (item.isPurchased || item.crosswordContainer.price == 0 || activity.isSubscribed)
+        holder.locked.visibility = if (item.isPurchased || item.crosswordContainer.price == 0 || activity.isSubscribed())
             View.GONE
         else
             View.VISIBLE
 
         // Price badge — suppressed for subscribers or once owned
-        if (activity.isSubscribed || item.isPurchased) {
+        if (activity.isSubscribed() || item.isPurchased) {
             holder.price.visibility = View.INVISIBLE
         } else if (item.crosswordContainer.price > 0) {
             holder.price.visibility = View.VISIBLE

@@ -102,9 +102,9 @@ class CrosswordListFragment : Fragment() {
             loginGoogleAndSyncData(selectedTimeRange.getStart(), selectedTimeRange.getEnd(), true)
         }
 
-        if (!isDeviceOnline(context)) {
+        if (!context.isDeviceOnline()) {
             val container = requireActivity().window.decorView.findViewById<View>(android.R.id.content)
-            context?.let { sendAnalyticsOnDeviceOffline(it) }
+            context?.let { it.sendAnalyticsOnDeviceOffline() }
             Snackbar.make(container, R.string.no_internet_snackbar, Snackbar.LENGTH_LONG).show()
         }
 

@@ -1,0 +1,4 @@
+// Stand-in for Firebase's Kotlin entry point (firebase-common-ktx, not served here): the receiver of its extensions.
+package com.google.firebase.ktx
+
+object Firebase
