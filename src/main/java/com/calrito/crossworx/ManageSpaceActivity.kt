@@ -3,6 +3,7 @@ package com.calrito.crossworx
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.calrito.crossworx.data.CrosswordType
 import com.calrito.crossworx.util.DatabaseType
 import com.calrito.crossworx.util.LanguageMediator
 import io.paperdb.Paper
@@ -18,7 +19,10 @@ class ManageSpaceActivity : AppCompatActivity() {
      * unused view parameter lets a layout onClick find this method.
      */
     fun clearCrosswords(view: View) {
-        Paper.book().delete(LanguageMediator.getDatabaseFilename(this, DatabaseType.CROSSWORDS))
+        // DataSyncHelper keeps the crosswords of each type in that type's book.
+        CrosswordType.values().forEach {
+            Paper.book(it.name).delete(LanguageMediator.getDatabaseFilename(this, DatabaseType.CROSSWORDS))
+        }
     }
 
     /**
