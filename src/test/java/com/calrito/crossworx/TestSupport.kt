@@ -8,7 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import com.calrito.crossworx.data.CrosswordContainer
+import com.calrito.crossworx.data.CrosswordDto
+import com.calrito.crossworx.data.CrosswordType
+import com.calrito.crossworx.data.UniversalFormatter
+import com.calrito.crossworx.data.WordDto
 import gameserver.GameServer
+import org.gallalia.ararat.core.buildCrossword
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,4 +70,18 @@ fun texts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** A crossword of the stand-in server's kind, built as DataSyncHelper builds it. */
+fun catDto(id: String = "cat", price: Int = 0) = CrosswordDto(id, null, price, 100, 1_700_000_000L, "ACTIVE", 1, "Quick Cat", 3,
+    listOf(
+        WordDto(0, 0, 3, 0, "CAT", "Pet that purrs", "3"), WordDto(1, 0, 3, 0, "ARE", "Exist", "3"),
+        WordDto(2, 0, 3, 0, "TEN", "Nine plus one", "3"), WordDto(0, 0, 3, 1, "CAT", "Feline", "3"),
+        WordDto(0, 1, 3, 1, "ARE", "Plural of is", "3"), WordDto(0, 2, 3, 1, "TEN", "Number of fingers", "3")
+    ))
+
+fun catContainer(price: Int = 0): CrosswordContainer {
+    val dto = catDto(price = price)
+    return CrosswordContainer(dto.id, buildCrossword { UniversalFormatter().format(this, dto) }, dto.price, dto.points,
+        CrosswordType.QUICK, dto.published, dto.version)
 }

@@ -313,12 +313,15 @@ public class CrosswordView extends View {
                 || (inputValidator != null && !inputValidator.validate(String.valueOf(letter)))) {
             return;
         }
-        int row = selectedWord.getRow(selectedCell);
-        int column = selectedWord.getColumn(selectedCell);
-        if (!cheated[row][column]) {
-            entries[row][column] = Character.toUpperCase(letter);
+        int cell = selectedCell;
+        while (cell < selectedWord.getLength() - 1 && isCheated(selectedWord, cell)) {
+            cell++;
         }
-        int next = selectedCell + 1;
+        if (isCheated(selectedWord, cell)) {
+            return;
+        }
+        entries[selectedWord.getRow(cell)][selectedWord.getColumn(cell)] = Character.toUpperCase(letter);
+        int next = cell + 1;
         while (skipOccupiedOnType && next < selectedWord.getLength() && isOccupied(selectedWord, next)) {
             next++;
         }
@@ -334,10 +337,8 @@ public class CrosswordView extends View {
         if (!isOccupied(selectedWord, selectedCell) && selectedCell > 0) {
             select(selectedWord, selectedCell - 1);
         }
-        int row = selectedWord.getRow(selectedCell);
-        int column = selectedWord.getColumn(selectedCell);
-        if (!cheated[row][column]) {
-            entries[row][column] = EMPTY;
+        if (!isCheated(selectedWord, selectedCell)) {
+            entries[selectedWord.getRow(selectedCell)][selectedWord.getColumn(selectedCell)] = EMPTY;
         }
         notifyStateChanged(true);
     }
@@ -388,6 +389,10 @@ public class CrosswordView extends View {
 
     private boolean isOccupied(Crossword.Word word, int cell) {
         return entries[word.getRow(cell)][word.getColumn(cell)] != EMPTY;
+    }
+
+    private boolean isCheated(Crossword.Word word, int cell) {
+        return cheated[word.getRow(cell)][word.getColumn(cell)];
     }
 
     private boolean isWordComplete(Crossword.Word word) {
