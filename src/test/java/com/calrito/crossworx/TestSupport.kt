@@ -15,6 +15,10 @@ import com.calrito.crossworx.data.UniversalFormatter
 import com.calrito.crossworx.data.WordDto
 import gameserver.GameServer
 import org.gallalia.ararat.core.buildCrossword
+import com.calrito.crossworx.net.DataSyncHelper
+import io.paperdb.Paper
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,9 +29,23 @@ object TestServer {
     val server: GameServer by lazy { GameServer().start() }
 }
 
-/** Starts the stand-in server before the application (and RestCall) is created. */
+/**
+ * Starts the stand-in server before the application (and RestCall) is created. Paper's books and
+ * DataSyncHelper are process-wide, as in the app; each test starts them empty.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    @Before
+    fun freshStorage() {
+        DataSyncHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (listOf("") + CrosswordType.values().map { it.name }).forEach { (if (it.isEmpty()) Paper.book() else Paper.book(it)).destroy() }
+    }
+
+    @After
+    fun serverSetting() {
+        System.setProperty("crossworx.api.url", TestServer.server.url)
+    }
+
     companion object {
         @JvmStatic
         @BeforeClass
