@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import com.calrito.crossworx.data.CrosswordContainer
 import com.calrito.crossworx.data.CrosswordDto
 import com.calrito.crossworx.data.CrosswordType
@@ -55,11 +56,11 @@ abstract class AppTest {
     }
 }
 
-/** Runs the main looper until [condition] holds, as work on the io scheduler finishes. */
+/** Runs the main looper (and its clock) until [condition] holds, as work on other threads finishes. */
 fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMillis ms" }
         Thread.sleep(20)

@@ -1,6 +1,7 @@
 package com.calrito.crossworx.net
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 import com.calrito.crossworx.data.RestProvider
 import com.calrito.crossworx.util.LanguageMediator
 import retrofit2.Retrofit
@@ -23,6 +24,8 @@ class RestCall {
             restProvider = Retrofit.Builder()
                 .baseUrl(url.trimEnd('/') + "/")
                 .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks on the main thread, as Retrofit gives them on Android's own VM only
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .build()
                 .create(RestProvider::class.java)
         }

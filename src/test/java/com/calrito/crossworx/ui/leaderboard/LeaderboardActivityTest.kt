@@ -1,0 +1,59 @@
+package com.calrito.crossworx.ui.leaderboard
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.calrito.crossworx.AppTest
+import com.calrito.crossworx.R
+import com.calrito.crossworx.data.server.LoginRequest
+import com.calrito.crossworx.net.RestCall
+import com.calrito.crossworx.util.SharedPrefUtil
+import com.calrito.crossworx.waitFor
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.utils.ViewPortHandler
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+class LeaderboardActivityTest : AppTest() {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun start() = Robolectric.buildActivity(LeaderboardActivity::class.java).setup().visible().get()
+
+    @Test
+    fun statsAndLeaderboardLoadTogether() {
+        val login = RestCall.get().login(LoginRequest("lea")).execute().body()!!
+        SharedPrefUtil.setSessionId(context, login.sessionId)
+        SharedPrefUtil.setPlayerData(context, login.displayName, null, login.points)
+        val activity = start()
+        val list = activity.findViewById<RecyclerView>(R.id.fragment_leaderboard_recyclerview)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+
+        assertEquals("Player lea", activity.findViewById<TextView>(R.id.activity_leaderboard_player_name).text.toString())
+        assertEquals("1", activity.findViewById<TextView>(R.id.fragment_stats_overall_rank_text).text.toString())
+        assertEquals("0", activity.findViewById<TextView>(R.id.fragment_stats_crossword_quick_overall).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_stats_container).visibility)
+        val chart = activity.findViewById<LineChart>(R.id.fragment_stats_points)
+        assertEquals(2, chart.data!!.dataSets.size)
+    }
+
+    @Test
+    fun staleSessionLogsInAgainAndShowsTheErrorWithoutPlayGames() {
+        SharedPrefUtil.setSessionId(context, "session-gone")
+        val activity = start()
+        waitFor { activity.findViewById<View>(R.id.fragment_leaderboard_network_error).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_stats_network_error).visibility)
+    }
+
+    @Test
+    fun formattersLabelTheChart() {
+        assertEquals("2k", PointsValueFormatter().getFormattedValue(1200f))
+        assertEquals("0k", PointsValueFormatter().getFormattedValue(0f))
+        assertEquals("2024-05-06", LabelValueFormatter(listOf("2024-04-29", "2024-05-06")).getFormattedValue(1.5f))
+        assertEquals("", LabelValueFormatter(listOf("2024-04-29")).getFormattedValue(3f))
+        assertEquals("", SingleValueFormatter().getFormattedValue(0.7f, Entry(0f, 0.7f), 0, ViewPortHandler()))
+        assertEquals("12", SingleValueFormatter().getFormattedValue(0f, Entry(0f, 12.9f), 0, ViewPortHandler()))
+    }
+}
