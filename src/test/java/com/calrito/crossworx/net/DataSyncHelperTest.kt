@@ -8,6 +8,7 @@ import com.calrito.crossworx.data.CrosswordDto
 import com.calrito.crossworx.data.CrosswordType
 import com.calrito.crossworx.data.CrosswordsLoadingItem
 import com.calrito.crossworx.data.server.PlayerDetails
+import com.calrito.crossworx.playgames.SavedSnapshot
 import com.calrito.crossworx.util.DatabaseType
 import com.calrito.crossworx.util.LanguageMediator
 import com.calrito.crossworx.util.SharedPrefUtil
@@ -15,6 +16,7 @@ import com.calrito.crossworx.waitFor
 import io.paperdb.Paper
 import io.reactivex.observers.TestObserver
 import java.io.IOException
+import org.gallalia.ararat.core.CrosswordState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,8 +38,18 @@ class DataSyncHelperTest : AppTest() {
     private fun TestObserver<CrosswordsLoadingItem>.ids() = values().single().crosswords.map { it.id }
 
     @Test
-    fun fullSyncWithAnAuthCodeLogsInAndLoads() {
+    fun fullSyncWithAnAuthCodeLogsInUploadsProgressAndLoads() {
+        val progressFile = LanguageMediator.getDatabaseFilename(context, DatabaseType.PROGRESS)
+        val state = CrosswordState(3, 3, "CA       ", BooleanArray(9).also { it[1] = true }, 9, 1, 1, 0).apply { playTimeMillis = 4000 }
+        Paper.book().write(progressFile, hashMapOf("quick-1" to SavedSnapshot(state, true)))
+        Paper.book("QUICK").write(LanguageMediator.getDatabaseFilename(context, DatabaseType.UPDATED_CROSSWORD_IDS), setOf("quick-1"))
+
         val observer = sync(authCode = "ada", syncType = DataSyncHelper.FULL_SYNC)
+        // The server's copy replaces the local one: the state went there and back as JSON.
+        val restored = observer.values().single().progress.getValue("quick-1").crosswordState!!
+        assertEquals(listOf('C', 'A', ' '), (0..2).map { restored.getLetter(0, it) })
+        assertTrue(restored.isCheated(0, 1))
+        assertEquals(4000L, restored.playTimeMillis)
         assertEquals(listOf("quick-1", "quick-2"), observer.ids())
         assertEquals("session-ada", SharedPrefUtil.getSessionId(context))
         assertEquals("Player ada", SharedPrefUtil.getPlayerName(context))

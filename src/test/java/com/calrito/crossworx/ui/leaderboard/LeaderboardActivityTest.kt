@@ -32,7 +32,8 @@ class LeaderboardActivityTest : AppTest() {
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
 
         assertEquals("Player lea", activity.findViewById<TextView>(R.id.activity_leaderboard_player_name).text.toString())
-        assertEquals("1", activity.findViewById<TextView>(R.id.fragment_stats_overall_rank_text).text.toString())
+        val rank = RestCall.get().getStats(login.sessionId).execute().body()!!.playerDetails.rank
+        assertEquals(rank.toString(), activity.findViewById<TextView>(R.id.fragment_stats_overall_rank_text).text.toString())
         assertEquals("0", activity.findViewById<TextView>(R.id.fragment_stats_crossword_quick_overall).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_stats_container).visibility)
         val chart = activity.findViewById<LineChart>(R.id.fragment_stats_points)

@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.paperdb.Paper
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -79,6 +80,9 @@ class MainActivityTest : AppTest() {
     fun achievementsWithoutAccountStartSignIn() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.showAchievements()
-        assertEquals(9001, shadowOf(activity).nextStartedActivityForResult.requestCode)
+        val signIn = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(9001, signIn.requestCode)
+        shadowOf(activity).receiveResult(signIn.intent, android.app.Activity.RESULT_CANCELED, null)
+        assertFalse(SharedPrefUtil.shouldAskForPlayGames(activity))
     }
 }
