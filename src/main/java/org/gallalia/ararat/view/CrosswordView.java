@@ -57,7 +57,6 @@ public class CrosswordView extends View {
     private final int selectedWordFillColor;
     private final int cheatedCellFillColor;
     private final int mistakeCellFillColor;
-    private final int markedCellFillColor;
     private final float preferredCellSize;
     private final float numberTextPadding;
     private final float answerTextPadding;
@@ -113,7 +112,6 @@ public class CrosswordView extends View {
         selectedWordFillColor = a.getColor(R.styleable.CrosswordView_selectedWordFillColor, 0xfffff3c4);
         cheatedCellFillColor = a.getColor(R.styleable.CrosswordView_cheatedCellFillColor, 0xffbbdefb);
         mistakeCellFillColor = a.getColor(R.styleable.CrosswordView_mistakeCellFillColor, 0xffef9a9a);
-        markedCellFillColor = a.getColor(R.styleable.CrosswordView_markedCellFillColor, 0xffc8e6c9);
         editable = a.getBoolean(R.styleable.CrosswordView_editable, true);
         skipOccupiedOnType = a.getBoolean(R.styleable.CrosswordView_skipOccupiedOnType, false);
         skipCompletedWords = a.getBoolean(R.styleable.CrosswordView_skipCompletedWords, false);
