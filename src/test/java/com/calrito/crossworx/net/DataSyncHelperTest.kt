@@ -7,6 +7,7 @@ import com.calrito.crossworx.catDto
 import com.calrito.crossworx.data.CrosswordDto
 import com.calrito.crossworx.data.CrosswordType
 import com.calrito.crossworx.data.CrosswordsLoadingItem
+import com.calrito.crossworx.data.server.LoginRequest
 import com.calrito.crossworx.data.server.PlayerDetails
 import com.calrito.crossworx.playgames.SavedSnapshot
 import com.calrito.crossworx.util.DatabaseType
@@ -53,13 +54,22 @@ class DataSyncHelperTest : AppTest() {
         assertEquals(listOf("quick-1", "quick-2"), observer.ids())
         assertEquals("session-ada", SharedPrefUtil.getSessionId(context))
         assertEquals("Player ada", SharedPrefUtil.getPlayerName(context))
-        assertEquals(1, Paper.book().read<PlayerDetails>(LanguageMediator.getDatabaseFilename(context, DatabaseType.STATS))!!.rank)
+        assertEquals("Player ada", Paper.book().read<PlayerDetails>(LanguageMediator.getDatabaseFilename(context, DatabaseType.STATS))!!.playerName)
     }
 
     @Test
-    fun fullSyncWithAStaleSessionFailsWith401() {
-        val error = sync(sessionId = "session-gone", syncType = DataSyncHelper.FULL_SYNC).errors().single()
-        assertEquals(401, (error as PostToServerHttpException).code)
+    fun fullSyncWithASessionLoads() {
+        val sessionId = RestCall.get().login(LoginRequest("bob")).execute().body()!!.sessionId
+        assertEquals(listOf("quick-1", "quick-2"), sync(sessionId = sessionId, syncType = DataSyncHelper.FULL_SYNC).ids())
+        assertTrue(SharedPrefUtil.getLeaderboardActive(context))
+    }
+
+    @Test
+    fun refusedSessionsAndLoginsFailWithTheirStatus() {
+        val stale = sync(sessionId = "session-gone", syncType = DataSyncHelper.FULL_SYNC).errors().single()
+        assertEquals(401, (stale as PostToServerHttpException).code)
+        val refused = sync(type = CrosswordType.CLASSIC, authCode = "", syncType = DataSyncHelper.FULL_SYNC).errors().single()
+        assertEquals(403, (refused as PostToServerHttpException).code)
     }
 
     @Test
