@@ -57,7 +57,7 @@ class LeaderboardActivity : PlayGamesBaseActivity() {
             .load(SharedPrefUtil.getPlayerImage(this))
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .into(activity_leaderboard_player_image)
-        this.sendAnalyticsOnLeaderboardShown()
+        sendAnalyticsOnLeaderboardShown()
     }
 
     /**

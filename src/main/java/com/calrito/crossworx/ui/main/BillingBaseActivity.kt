@@ -102,8 +102,8 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
 
     /** Display the shop dialog */
     fun showShop() {
-        if(!this.isDeviceOnline()) {
-            this.showSnackbar(R.string.no_network_for_purchase)
+        if(!isDeviceOnline()) {
+            showSnackbar(R.string.no_network_for_purchase)
             return
         }
         if (!billing.isInitialized) {

@@ -224,7 +224,7 @@ class MainActivity : PlayGamesBaseActivity() {
             Games.getAchievementsClient(this, account)
                 .achievementsIntent
                 .addOnSuccessListener {
-                    this.sendAnalyticsOnAchievementsShown()
+                    sendAnalyticsOnAchievementsShown()
                     startActivityForResult(it, RESULT_EXTRA_ACHIEVEMENTS_UI)
                 }
                 ?: manualSignIn()

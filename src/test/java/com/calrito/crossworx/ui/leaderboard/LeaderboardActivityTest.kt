@@ -8,15 +8,19 @@ import com.calrito.crossworx.R
 import com.calrito.crossworx.data.server.LoginRequest
 import com.calrito.crossworx.net.RestCall
 import com.calrito.crossworx.util.SharedPrefUtil
+import com.calrito.crossworx.screenshot
 import com.calrito.crossworx.waitFor
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.utils.ViewPortHandler
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LeaderboardActivityTest : AppTest() {
     private val context = RuntimeEnvironment.getApplication()
 
@@ -38,6 +42,7 @@ class LeaderboardActivityTest : AppTest() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_stats_container).visibility)
         val chart = activity.findViewById<LineChart>(R.id.fragment_stats_points)
         assertEquals(2, chart.data!!.dataSets.size)
+        screenshot(activity, File("target/leaderboard-screen.png"))
     }
 
     @Test
