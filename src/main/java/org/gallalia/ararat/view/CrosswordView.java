@@ -60,6 +60,9 @@ public class CrosswordView extends View {
     private final float preferredCellSize;
     private final float numberTextPadding;
     private final float answerTextPadding;
+    /** Text sizes from the attributes; 0 fits the text to the cell. */
+    private final float numberTextSize;
+    private final float answerTextSize;
     private final boolean skipOccupiedOnType;
     private final boolean skipCompletedWords;
     private final boolean selectFirstUnoccupiedOnNav;
@@ -101,8 +104,8 @@ public class CrosswordView extends View {
         preferredCellSize = a.getDimension(R.styleable.CrosswordView_cellSize, 32 * density);
         numberTextPadding = a.getDimension(R.styleable.CrosswordView_numberTextPadding, 2 * density);
         answerTextPadding = a.getDimension(R.styleable.CrosswordView_answerTextPadding, 2 * density);
-        numberText.setTextSize(a.getDimension(R.styleable.CrosswordView_numberTextSize, 0));
-        answerText.setTextSize(a.getDimension(R.styleable.CrosswordView_answerTextSize, 0));
+        numberTextSize = a.getDimension(R.styleable.CrosswordView_numberTextSize, 0);
+        answerTextSize = a.getDimension(R.styleable.CrosswordView_answerTextSize, 0);
         numberText.setColor(a.getColor(R.styleable.CrosswordView_numberTextColor, Color.DKGRAY));
         answerText.setColor(a.getColor(R.styleable.CrosswordView_answerTextColor, Color.BLACK));
         cellStroke.setColor(a.getColor(R.styleable.CrosswordView_cellStrokeColor, Color.BLACK));
@@ -194,7 +197,6 @@ public class CrosswordView extends View {
             }
         }
         playTimeMillis = state.getPlayTimeMillis();
-        invalidate();
         solved = false;
         notifyStateChanged(false);
     }
@@ -531,8 +533,8 @@ public class CrosswordView extends View {
         float size = cellSize();
         float left = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight() - size * crossword.getWidth()) / 2;
         float top = getPaddingTop();
-        numberText.setTextSize(numberText.getTextSize() > 0 && !coverMode ? numberText.getTextSize() : size / 3.5f);
-        answerText.setTextSize(size * 0.6f);
+        numberText.setTextSize(numberTextSize > 0 && !coverMode ? numberTextSize : size / 3.5f);
+        answerText.setTextSize(answerTextSize > 0 && !coverMode ? answerTextSize : size * 0.6f);
         cellStroke.setStrokeWidth(Math.max(1, size / 30));
         circleStroke.setStrokeWidth(Math.max(1, size / 30));
         for (int row = 0; row < crossword.getHeight(); row++) {
