@@ -1,7 +1,8 @@
 // Stand-in for the game server (RestProvider's endpoints), which cannot be had here. It serves a few
 // made-up puzzles (V3 word lists, and one as WSJ puzzle text) published in the last days, and answers
 // from what the app sends: a session from the login token, the progress it uploads, the privacy flag,
-// and stats and leaderboard computed from those. Runs on loopback: GameServer().start() or main().
+// and stats and leaderboard computed from those; every player's picture is one plain disc. Runs on
+// loopback: GameServer().start() or main().
 package gameserver
 
 import com.google.gson.Gson
@@ -10,6 +11,9 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -17,6 +21,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.temporal.TemporalAdjusters
+import javax.imageio.ImageIO
 
 class GameServer(port: Int = 0) {
     private class Puzzle(val id: String, val type: String, val title: String, val price: Int, val points: Int,
@@ -67,6 +72,7 @@ class GameServer(port: Int = 0) {
         synchronized(this) {
             when (exchange.requestURI.path) {
                 "/api/v3/crossword", "/api/crossword/v2" -> reply(exchange, 200, crosswords(query))
+                "/avatar.png" -> avatar(exchange)
                 "/api/login" -> login(exchange, body!!.get("serverAuthToken")?.asString.orEmpty())
                 "/api/progress" -> withSession(exchange, query["sessionId"]) { session ->
                     val ids = puzzles.filter { it.type == query["type"] }.map { it.id }
@@ -190,7 +196,7 @@ class GameServer(port: Int = 0) {
         reply(exchange, 200, JsonObject().apply {
             addProperty("sessionId", sessionId)
             addProperty("displayName", session.name)
-            addProperty("avatarImageUrl", "")
+            addProperty("avatarImageUrl", "$url/avatar.png")
             addProperty("points", score(session).toString())
         })
     }
@@ -214,7 +220,7 @@ class GameServer(port: Int = 0) {
 
     private fun entry(session: Session) = JsonObject().apply {
         addProperty("playerName", session.name)
-        addProperty("avatarUrl", "")
+        addProperty("avatarUrl", "$url/avatar.png")
         addProperty("rank", rank(session))
         addProperty("rankDelta", 0)
         addProperty("overallScore", score(session))
@@ -240,6 +246,16 @@ class GameServer(port: Int = 0) {
                 })
             })
         }
+    }
+
+    /** Every player's picture: one plain disc in the app's accent colour. */
+    private fun avatar(exchange: HttpExchange) {
+        val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB)
+        image.createGraphics().apply { color = Color(0xFFA000); fillOval(0, 0, 96, 96); dispose() }
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     private fun reply(exchange: HttpExchange, code: Int, body: JsonElement?) {

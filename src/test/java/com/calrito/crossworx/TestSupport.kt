@@ -17,12 +17,17 @@ import com.calrito.crossworx.data.WordDto
 import gameserver.GameServer
 import org.gallalia.ararat.core.buildCrossword
 import com.calrito.crossworx.net.DataSyncHelper
+import com.calrito.crossworx.ui.main.MainActivity
+import com.calrito.crossworx.util.SharedPrefUtil
+import com.google.android.gms.auth.api.signin.SignInActivity
 import io.paperdb.Paper
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The game-server stand-in on loopback, started once; RestCall is pointed at it by its setting. */
@@ -65,6 +70,20 @@ fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMillis ms" }
         Thread.sleep(20)
     }
+}
+
+/**
+ * Signs in as a user does: taps the main screen's player row, lets the sign-in stand-in answer and
+ * hands its result back. The app recreates the main screen, whose list sync logs in with the account.
+ */
+fun signIn(): ActivityController<MainActivity> {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    main.get().findViewById<View>(R.id.activity_main_player_container).performClick()
+    val request = shadowOf(main.get()).nextStartedActivityForResult
+    val signIn = shadowOf(Robolectric.buildActivity(SignInActivity::class.java, request.intent).setup().get())
+    shadowOf(main.get()).receiveResult(request.intent, signIn.resultCode, signIn.resultIntent)
+    waitFor { SharedPrefUtil.getPlayerName(main.get()) != null && SharedPrefUtil.getSessionId(main.get()) != null }
+    return main
 }
 
 /** Draws the activity's window into a PNG file and returns the texts shown on it. */

@@ -137,6 +137,7 @@ class DataSyncHelper private constructor(private val context: Context) {
 
         login(serverAuthCode).flatMapCompletable {
 
+            SharedPrefUtil.setPlayerData(context, it.displayName, it.avatarImageUrl, it.points)
             SharedPrefUtil.setSessionId(context, it.sessionId)
 
             // The three types upload concurrently, and the first error fails the merged

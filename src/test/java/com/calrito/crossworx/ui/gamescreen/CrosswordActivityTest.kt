@@ -12,6 +12,7 @@ import com.calrito.crossworx.R
 import com.calrito.crossworx.catContainer
 import com.calrito.crossworx.playgames.SavedSnapshot
 import com.calrito.crossworx.screenshot
+import com.calrito.crossworx.signIn
 import com.calrito.crossworx.util.DatabaseType
 import com.calrito.crossworx.util.LanguageMediator
 import com.calrito.crossworx.util.SharedPrefUtil
@@ -70,7 +71,8 @@ class CrosswordActivityTest : AppTest() {
     }
 
     @Test
-    fun typingTheRightLettersSolvesThePuzzle() {
+    fun typingTheRightLettersSolvesThePuzzleAndReportsAchievements() {
+        signIn()
         val activity = open().get()
         assertEquals("Down 3", activity.text(R.id.fragment_crossword_block))
         assertEquals("Number of fingers (3)", activity.text(R.id.fragment_crossword_hint))
@@ -86,6 +88,9 @@ class CrosswordActivityTest : AppTest() {
         assertTrue(dialog.isShowing)
         assertTrue(dialog.findViewById<TextView>(R.id.dialog_crossword_time).text.startsWith("You solved it in 0:0"))
         assertFalse(activity.grid().isEditable)
+        val achievements = context.getSharedPreferences("play_games_stand_in", 0)
+        assertTrue(achievements.getBoolean(context.getString(R.string.first_no_cheat_puzzle_achievement_id), false))
+        assertEquals(1, achievements.getInt(context.getString(R.string.progressive_10_puzzles_achievement_id), 0))
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.fragment_crossword_keyboard).visibility)

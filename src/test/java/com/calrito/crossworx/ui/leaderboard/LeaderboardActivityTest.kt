@@ -5,10 +5,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calrito.crossworx.AppTest
 import com.calrito.crossworx.R
-import com.calrito.crossworx.data.server.LoginRequest
 import com.calrito.crossworx.net.RestCall
 import com.calrito.crossworx.util.SharedPrefUtil
 import com.calrito.crossworx.screenshot
+import com.calrito.crossworx.signIn
 import com.calrito.crossworx.waitFor
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.Entry
@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,16 +29,15 @@ class LeaderboardActivityTest : AppTest() {
 
     @Test
     fun statsAndLeaderboardLoadTogether() {
-        val login = RestCall.get().login(LoginRequest("lea")).execute().body()!!
-        SharedPrefUtil.setSessionId(context, login.sessionId)
-        SharedPrefUtil.setPlayerData(context, login.displayName, null, login.points)
-        val activity = start()
+        val main = signIn().get()
+        main.findViewById<View>(R.id.activity_main_player_container).performClick()
+        val activity = Robolectric.buildActivity(LeaderboardActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.fragment_leaderboard_recyclerview)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
 
-        assertEquals("Player lea", activity.findViewById<TextView>(R.id.activity_leaderboard_player_name).text.toString())
-        val rank = RestCall.get().getStats(login.sessionId).execute().body()!!.playerDetails.rank
-        assertEquals(rank.toString(), activity.findViewById<TextView>(R.id.fragment_stats_overall_rank_text).text.toString())
+        val player = RestCall.get().getStats(SharedPrefUtil.getSessionId(context)!!).execute().body()!!.playerDetails
+        assertEquals(player.playerName, activity.findViewById<TextView>(R.id.activity_leaderboard_player_name).text.toString())
+        assertEquals(player.rank.toString(), activity.findViewById<TextView>(R.id.fragment_stats_overall_rank_text).text.toString())
         assertEquals("0", activity.findViewById<TextView>(R.id.fragment_stats_crossword_quick_overall).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_stats_container).visibility)
         val chart = activity.findViewById<LineChart>(R.id.fragment_stats_points)

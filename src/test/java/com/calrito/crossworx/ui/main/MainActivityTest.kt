@@ -1,15 +1,16 @@
 package com.calrito.crossworx.ui.main
 
+import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calrito.crossworx.AppTest
 import com.calrito.crossworx.R
 import com.calrito.crossworx.data.CrosswordType
-import com.calrito.crossworx.data.server.LoginRequest
 import com.calrito.crossworx.data.server.PlayerDetails
 import com.calrito.crossworx.net.RestCall
 import com.calrito.crossworx.playgames.SavedSnapshot
 import com.calrito.crossworx.screenshot
+import com.calrito.crossworx.signIn
 import com.calrito.crossworx.util.DatabaseType
 import com.calrito.crossworx.util.LanguageMediator
 import com.calrito.crossworx.util.SharedPrefUtil
@@ -59,16 +60,29 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun signingInLogsInShowsThePlayerAndReachesAchievements() {
+        val activity = signIn().get()
+        val sessionId = SharedPrefUtil.getSessionId(activity)!!
+        val name = RestCall.get().getStats(sessionId).execute().body()!!.playerDetails.playerName
+        assertEquals(name, activity.findViewById<TextView>(R.id.activity_main_player_name).text.toString())
+        assertTrue(SharedPrefUtil.shouldAskForPlayGames(activity))
+
+        activity.showAchievements()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
     fun stoppingSyncsSavedProgressInTheBackground() {
         val context = RuntimeEnvironment.getApplication()
-        val sessionId = RestCall.get().login(LoginRequest("stop")).execute().body()!!.sessionId
-        SharedPrefUtil.setSessionId(context, sessionId)
+        val main = signIn()
+        val sessionId = SharedPrefUtil.getSessionId(context)!!
         Paper.book().write(LanguageMediator.getDatabaseFilename(context, DatabaseType.PROGRESS),
             hashMapOf("quick-1" to SavedSnapshot(null, true)))
         Paper.book(CrosswordType.QUICK.name).write(
             LanguageMediator.getDatabaseFilename(context, DatabaseType.UPDATED_CROSSWORD_IDS), setOf("quick-1"))
 
-        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        main.pause().stop()
 
         waitFor {
             RestCall.get().getPlayerProgress(CrosswordType.QUICK, "2000-01-01", "2100-01-01", sessionId)

@@ -5,13 +5,15 @@ import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.anjlab.android.iab.v3.SkuDetails
+import com.anjlab.android.iab.v3.BillingProcessor
 import com.calrito.crossworx.AppTest
+import com.calrito.crossworx.R
 import com.calrito.crossworx.texts
 import com.calrito.crossworx.ui.gamescreen.ShopWindow
 import com.calrito.crossworx.util.SharedPrefUtil
-import org.json.JSONObject
+import com.calrito.crossworx.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,23 +27,34 @@ import org.robolectric.shadows.ShadowDialog
 class ShopTest : AppTest() {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun sku(id: String, title: String, price: String, type: String) = SkuDetails(JSONObject(mapOf(
-        "productId" to id, "title" to title, "description" to "", "type" to type, "price" to price,
-        "price_currency_code" to "EUR", "price_amount_micros" to 1_990_000)))
+    /** Taps the coins badge, as a user opens the shop, and waits for the store's answer. */
+    private fun openShop(activity: MainActivity): AlertDialog {
+        activity.findViewById<View>(R.id.activity_main_credits_container).performClick()
+        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
 
     @Test
-    fun shopListsPacksAndTheSubscriptionAndHandsOnThePick() {
+    fun shopListsPacksAndTheSubscriptionAndAPickStaysUnpaid() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var picked: SkuDetails? = null
-        ShopWindow(activity, listOf(sku(ShopWindow.PURCHASE_MONTH_SUBSCRIPTION, "Monthly (Crossworx)", "€1.99", "subs"),
-            sku(ShopWindow.PURCHASE_SMALL_PACK.sku, "Small pack (Crossworx)", "€0.99", "inapp"))).show { picked = it }
-
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = openShop(activity)
         val adapter = dialog.listView.adapter
-        assertEquals(listOf(mapOf("Title" to "Monthly", "Text" to "€1.99/month"), mapOf("Title" to "Small pack", "Text" to "€0.99")),
-            (0 until adapter.count).map { adapter.getItem(it) })
-        dialog.listView.performItemClick(null, 1, 1L)
-        assertEquals(ShopWindow.PURCHASE_SMALL_PACK.sku, picked!!.productId)
+        assertEquals(listOf("Monthly subscription" to "$2.99/month", "Large pack" to "$3.49", "Medium pack" to "$1.99",
+            "Small pack" to "$0.99"),
+            (0 until adapter.count).map { (adapter.getItem(it) as Map<*, *>).let { item -> item["Title"] to item["Text"] } })
+
+        dialog.listView.performItemClick(null, 3, 3L)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(25L, SharedPrefUtil.readCredits(activity))
+    }
+
+    @Test
+    fun aPaidPackIsConsumedIntoCoins() {
+        BillingProcessor.markBoughtByTest(context, ShopWindow.PURCHASE_MEDIUM_PACK.sku)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        openShop(activity).listView.performItemClick(null, 2, 2L)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(75L, SharedPrefUtil.readCredits(activity))
     }
 
     @Test

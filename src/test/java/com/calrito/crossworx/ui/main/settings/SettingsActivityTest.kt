@@ -10,8 +10,8 @@ import androidx.preference.Preference
 import androidx.preference.SwitchPreference
 import com.calrito.crossworx.AppTest
 import com.calrito.crossworx.R
-import com.calrito.crossworx.data.server.LoginRequest
 import com.calrito.crossworx.net.RestCall
+import com.calrito.crossworx.signIn
 import com.calrito.crossworx.ui.main.MainActivity
 import com.calrito.crossworx.util.SharedPrefUtil
 import com.calrito.crossworx.waitFor
@@ -50,8 +50,8 @@ class SettingsActivityTest : AppTest() {
 
     @Test
     fun leaderboardSwitchReachesTheServer() {
-        val sessionId = RestCall.get().login(LoginRequest("sam")).execute().body()!!.sessionId
-        SharedPrefUtil.setSessionId(context, sessionId)
+        signIn()
+        val sessionId = SharedPrefUtil.getSessionId(context)!!
         val switch = start().second.findPreference<SwitchPreference>("show_me_on_leaderboard")!!
         assertTrue(switch.isVisible && switch.isChecked)
 
