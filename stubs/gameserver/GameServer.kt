@@ -72,7 +72,7 @@ class GameServer(port: Int = 0) {
         synchronized(this) {
             when (exchange.requestURI.path) {
                 "/api/v3/crossword", "/api/crossword/v2" -> reply(exchange, 200, crosswords(query))
-                "/avatar.png" -> avatar(exchange)
+                "/avatar.png" -> send(exchange, 200, avatar, "image/png")
                 "/api/login" -> login(exchange, body!!.get("serverAuthToken")?.asString.orEmpty())
                 "/api/progress" -> withSession(exchange, query["sessionId"]) { session ->
                     val ids = puzzles.filter { it.type == query["type"] }.map { it.id }
@@ -248,19 +248,18 @@ class GameServer(port: Int = 0) {
         }
     }
 
-    /** Every player's picture: one plain disc in the app's accent colour. */
-    private fun avatar(exchange: HttpExchange) {
+    /** Every player's picture: one plain disc in the app's accent colour, drawn once. */
+    private val avatar: ByteArray by lazy {
         val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB)
         image.createGraphics().apply { color = Color(0xFFA000); fillOval(0, 0, 96, 96); dispose() }
-        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "image/png")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
-    private fun reply(exchange: HttpExchange, code: Int, body: JsonElement?) {
-        val bytes = body?.let { gson.toJson(it).toByteArray() } ?: ByteArray(0)
-        exchange.responseHeaders.add("Content-Type", "application/json")
+    private fun reply(exchange: HttpExchange, code: Int, body: JsonElement?) =
+        send(exchange, code, body?.let { gson.toJson(it).toByteArray() } ?: ByteArray(0), "application/json")
+
+    private fun send(exchange: HttpExchange, code: Int, bytes: ByteArray, contentType: String) {
+        exchange.responseHeaders.add("Content-Type", contentType)
         exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

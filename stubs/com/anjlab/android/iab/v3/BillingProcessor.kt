@@ -7,6 +7,7 @@ package com.anjlab.android.iab.v3
 
 import android.app.Activity
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
@@ -83,8 +84,8 @@ class BillingProcessor(context: Context, licenseKey: String?, private val handle
 
     /** Hands over a product a test has paid for; anything else ends unpaid. */
     private fun buy(productId: String) = mainThread.post {
-        if (store.getStringSet(PAID, emptySet())!!.contains(productId)) {
-            store.edit().putStringSet(PAID, store.getStringSet(PAID, emptySet())!! - productId)
+        if (productId in products(store, PAID)) {
+            store.edit().putStringSet(PAID, products(store, PAID) - productId)
                 .putStringSet(OWNED, owned() + productId).apply()
             handler?.onProductPurchased(productId, PurchaseInfo(productId))
         } else {
@@ -108,7 +109,7 @@ class BillingProcessor(context: Context, licenseKey: String?, private val handle
 
     fun isSubscribed(productId: String) = productId in owned()
 
-    private fun owned(): Set<String> = store.getStringSet(OWNED, emptySet())!!
+    private fun owned() = products(store, OWNED)
 
     companion object {
         private const val STORE = "play_store_stand_in"
@@ -119,7 +120,9 @@ class BillingProcessor(context: Context, licenseKey: String?, private val handle
         @JvmStatic
         fun markBoughtByTest(context: Context, productId: String) {
             val store = context.getSharedPreferences(STORE, Context.MODE_PRIVATE)
-            store.edit().putStringSet(PAID, store.getStringSet(PAID, emptySet())!! + productId).apply()
+            store.edit().putStringSet(PAID, products(store, PAID) + productId).apply()
         }
+
+        private fun products(store: SharedPreferences, key: String): Set<String> = store.getStringSet(key, emptySet())!!
     }
 }
