@@ -369,12 +369,14 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
 
     override fun onResume() {
         super.onResume()
+        timeStarted = System.currentTimeMillis()
         SharedPrefUtil.registerListener(context, listener)
     }
 
     override fun onPause() {
         super.onPause()
         if (!isCompletedAlready) saveGameState()
+        totalTimeSpent += System.currentTimeMillis() - timeStarted
         SharedPrefUtil.unregisterListener(context, listener)
     }
 

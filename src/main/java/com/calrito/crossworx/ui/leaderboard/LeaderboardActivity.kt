@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import io.reactivex.Single
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
@@ -29,6 +30,7 @@ import java.net.ConnectException
 class LeaderboardActivity : PlayGamesBaseActivity() {
 
     private val callbacks = mutableListOf<LeaderboardCallback>()
+    private val requests = CompositeDisposable()
 
     companion object {
 
@@ -58,6 +60,12 @@ class LeaderboardActivity : PlayGamesBaseActivity() {
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .into(activity_leaderboard_player_image)
         sendAnalyticsOnLeaderboardShown()
+    }
+
+    override fun onDestroy() {
+        // Requests still running would otherwise hold this screen and report to its fragments.
+        requests.clear()
+        super.onDestroy()
     }
 
     /**
@@ -110,6 +118,7 @@ class LeaderboardActivity : PlayGamesBaseActivity() {
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<LoginResponse> {
                 override fun onSubscribe(d: Disposable) {
+                    requests.add(d)
                     // Progress is shown to every callback queued at subscribe time, both for the
                     // login and for the data load.
                     callbacks.forEach { it.showProgress() }
@@ -168,6 +177,7 @@ class LeaderboardActivity : PlayGamesBaseActivity() {
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<Pair<CrosswordStats, List<LeaderboardEntry>>> {
                 override fun onSubscribe(d: Disposable) {
+                    requests.add(d)
                     callbacks.forEach { it.showProgress() }
                 }
 

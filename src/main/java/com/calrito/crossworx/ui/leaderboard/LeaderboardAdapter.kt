@@ -70,14 +70,14 @@ class LeaderboardAdapter :
         notifyDataSetChanged()
     }
     fun setItems(items: List<LeaderboardEntry>) {
-        // The first fill from an empty list notifies a single insert at position 0; later fills
-        // redraw the whole list.
+        // The first fill from an empty list notifies the inserted range; later fills redraw the
+        // whole list.
         if (values.isNotEmpty()){
             values = items
             notifyDataSetChanged()
         }else{
         values = items
-        notifyItemInserted(0)
+        notifyItemRangeInserted(0, items.size)
         }
     }
 

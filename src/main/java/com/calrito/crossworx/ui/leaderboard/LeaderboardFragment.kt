@@ -13,6 +13,7 @@ import com.calrito.crossworx.R
 import com.calrito.crossworx.data.server.CrosswordStats
 import com.calrito.crossworx.data.server.LeaderboardEntry
 import com.calrito.crossworx.ui.main.list.ItemOffsetDecoration
+import com.google.android.material.snackbar.Snackbar
 import jp.wasabeef.recyclerview.animators.FadeInAnimator
 
 /**
@@ -61,8 +62,9 @@ class LeaderboardFragment : Fragment(), LeaderboardCallback {
     }
 
     private fun loadData() {
-        // The cast throws unless the host is a LeaderboardActivity, and activity is null if the
-        // fragment is detached when the delayed load fires.
+        // The delayed first load can fire after the fragment is detached; it is dropped then. The
+        // cast throws unless the host is a LeaderboardActivity.
+        if (!isAdded) return
         val leaderboardActivity = activity as LeaderboardActivity
         leaderboardActivity.loadData(this)
     }
@@ -85,13 +87,17 @@ class LeaderboardFragment : Fragment(), LeaderboardCallback {
             return
         }
         val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.fragment_leaderboard_refresh)
-        // During a pull-to-refresh the swipe spinner already shows state, so the full-screen
-        // progress and error panels are left as they are.
+        // A failed pull-to-refresh stops its spinner and keeps the list, with a snackbar; the
+        // full-screen progress and error panels are left as they are.
         if (!swipeRefreshLayout.isRefreshing) {
             val progressLayout = requireView().findViewById<LinearLayout>(R.id.fragment_leaderboard_progress)
             progressLayout.visibility = View.GONE
             val errorLayout = requireView().findViewById<LinearLayout>(R.id.fragment_leaderboard_network_error)
             errorLayout.visibility = View.VISIBLE
+        } else {
+            swipeRefreshLayout.isRefreshing = false
+            Snackbar.make(requireView(), R.string.no_internet_snackbar, Snackbar.LENGTH_SHORT)
+                .show()
         }
     }
 

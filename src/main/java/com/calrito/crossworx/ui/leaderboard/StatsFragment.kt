@@ -63,8 +63,10 @@ class StatsFragment : Fragment(), LeaderboardCallback {
 
     /**
      * The cast assumes this fragment is always hosted by LeaderboardActivity and throws otherwise.
+     * The delayed first load can fire after the fragment is detached; it is dropped then.
      */
     private fun loadData() {
+        if (!isAdded) return
         (activity as LeaderboardActivity).loadData(this)
     }
 

@@ -191,6 +191,7 @@ class MainActivity : PlayGamesBaseActivity() {
         SharedPrefUtil.unregisterListener(this, listener)
 
         onboarding?.cancel()
+        onboarding = null
 
         val sessionId = SharedPrefUtil.getSessionId(this)
 

@@ -122,6 +122,17 @@ class CrosswordActivityTest : AppTest() {
     }
 
     @Test
+    fun timeInTheBackgroundIsNotPlayTime() {
+        val controller = open()
+        controller.pause().stop()
+        Thread.sleep(1500)
+        controller.start().resume().pause()
+        val snapshot = Paper.book().read<HashMap<String, SavedSnapshot>>(
+            LanguageMediator.getDatabaseFilename(context, DatabaseType.PROGRESS))!!["cat"]!!
+        assertTrue(snapshot.crosswordState!!.playTimeMillis < 1500)
+    }
+
+    @Test
     fun reopeningASolvedPuzzleSaysItIsSolved() {
         val solved = open().get().apply { fill() }.grid().state
         val activity = open(solved).get()

@@ -1,19 +1,23 @@
 package com.calrito.crossworx.ui.leaderboard
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.calrito.crossworx.AppTest
 import com.calrito.crossworx.R
 import com.calrito.crossworx.net.RestCall
 import com.calrito.crossworx.util.SharedPrefUtil
 import com.calrito.crossworx.screenshot
 import com.calrito.crossworx.signIn
+import com.calrito.crossworx.texts
 import com.calrito.crossworx.waitFor
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.utils.ViewPortHandler
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -51,6 +55,24 @@ class LeaderboardActivityTest : AppTest() {
         val activity = start()
         waitFor { activity.findViewById<View>(R.id.fragment_leaderboard_network_error).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_stats_network_error).visibility)
+
+        // A failed pull-to-refresh stops its spinner and says so in a snackbar.
+        val errorsShown = { texts(activity.window.decorView).count { it == "No connection to the server" } }
+        val panels = errorsShown()
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.fragment_leaderboard_refresh)
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { !refresh.isRefreshing }
+        assertEquals(panels + 1, errorsShown())
+    }
+
+    @Test
+    fun leavingBeforeTheFirstLoadLoadsNothing() {
+        val controller = Robolectric.buildActivity(LeaderboardActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the fragments' delayed first loads
     }
 
     @Test

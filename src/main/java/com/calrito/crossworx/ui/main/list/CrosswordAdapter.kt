@@ -200,8 +200,7 @@ class CrosswordAdapter(private val activity: MainActivity) : RecyclerView.Adapte
             notifyDataSetChanged()
         } else {
             values = newValues
-            // Only one insert at position 0 is reported even when several items were added.
-            notifyItemInserted(0)
+            notifyItemRangeInserted(0, newValues.size)
         }
     }
 

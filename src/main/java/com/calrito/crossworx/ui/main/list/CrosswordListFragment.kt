@@ -27,6 +27,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jaredrummler.materialspinner.MaterialSpinner
 import io.reactivex.SingleObserver
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -44,6 +45,7 @@ class CrosswordListFragment : Fragment() {
     private lateinit var selectedTimeRange: SpinnerItem
     internal lateinit var crosswordAdapter: CrosswordAdapter
     internal var isRunningFullSync = false
+    private val syncs = CompositeDisposable()
 
     private val dataSyncHelper by lazy {
         DataSyncHelper.getInstance(requireContext())
@@ -82,6 +84,8 @@ class CrosswordListFragment : Fragment() {
             .setItems(createSpinnerList())
         requireView().findViewById<MaterialSpinner>(R.id.fragment_crossword_list_spinner)
             .setOnItemSelectedListener { _, _, _, item ->
+                // The earlier range's sync is dropped, so its crosswords do not reach the new list.
+                syncs.clear()
                 crosswordAdapter.clear()
                 selectedTimeRange = item as SpinnerItem
                 loginGoogleAndSyncData(selectedTimeRange.getStart(), selectedTimeRange.getEnd())
@@ -118,6 +122,12 @@ class CrosswordListFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        // Syncs still running would otherwise report to the view that is gone.
+        syncs.clear()
+        super.onDestroyView()
+    }
+
     /**
      * Marks a full sync as running until onSuccess or onError clears it, so onResume does not
      * start a second sync of type 3 on top of this one.
@@ -149,6 +159,7 @@ class CrosswordListFragment : Fragment() {
             dataSyncHelper.getSyncStrategy(crosswordType, start, end, SharedPrefUtil.getSessionId(context),
                     serverAuthCode, syncType, parentActivity().crosswordCacheMinutes, forceLoad).subscribe(object: SingleObserver<CrosswordsLoadingItem> {
                 override fun onSubscribe(d: Disposable) {
+                    syncs.add(d)
                     hideError()
                     showProgress()
                 }

@@ -17,6 +17,8 @@ internal class LeaderboardChangeListener(
 ) : Preference.OnPreferenceChangeListener {
     override fun onPreferenceChange(pref: Preference, newValue: Any): Boolean {
         val sessionId = SharedPrefUtil.getSessionId(fragment.context)
+        // The reply can come after the screen is left, when the fragment has no context any more.
+        val context = fragment.requireContext().applicationContext
         // Any value other than Boolean true counts as off.
         val leaderBoardValue = newValue == true
         // The server flag is sent inverted relative to the switch, so true in the request means
@@ -27,10 +29,10 @@ internal class LeaderboardChangeListener(
                     // Local storage changes only after the server accepts; the switch itself
                     // already shows the new state.
                     if (response.isSuccessful) {
-                        SharedPrefUtil.setLeaderboardActive(fragment.context,  leaderBoardValue)
+                        SharedPrefUtil.setLeaderboardActive(context,  leaderBoardValue)
                     } else {
                         Toast.makeText(
-                            fragment.context,
+                            context,
                             R.string.failed_setting_leaderboard,
                             Toast.LENGTH_SHORT
                         )
@@ -46,7 +48,7 @@ internal class LeaderboardChangeListener(
                     // reply.
                     this@LeaderboardChangeListener.pref.setChecked(!leaderBoardValue)
                     Toast.makeText(
-                        fragment.context,
+                        context,
                         R.string.failed_setting_leaderboard,
                         Toast.LENGTH_SHORT
                     ).show()

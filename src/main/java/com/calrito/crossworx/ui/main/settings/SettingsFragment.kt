@@ -1,12 +1,14 @@
 package com.calrito.crossworx.ui.main.settings
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.Toast
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
@@ -118,7 +120,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 val body = "My app version is 1.76b66 on " +
                         Build.BRAND + "-" + Build.DEVICE + "-API" + Build.VERSION.SDK_INT + "."
                 intent.putExtra(Intent.EXTRA_TEXT, body)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(context, R.string.no_mail_app, Toast.LENGTH_SHORT).show()
+                }
 
                 true
             })

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calrito.crossworx.AppTest
 import com.calrito.crossworx.R
+import com.calrito.crossworx.TestServer
 import com.calrito.crossworx.catDto
 import com.calrito.crossworx.net.RestCall
 import com.calrito.crossworx.playgames.SavedSnapshot
@@ -131,5 +132,40 @@ class CrosswordListTest : AppTest() {
         spinner.expand()
         spinner.listView.performItemClick(null, 2, 2L) // the month before last (the list leaves out the selected entry)
         waitFor { activity.findViewById<View>(R.id.fragment_crossword_list_empty).visibility == View.VISIBLE }
+    }
+
+    // The stand-in server answers under its own lock: holding it keeps the first sync in flight.
+    @Test
+    fun leavingWhileTheListSyncsEndsTheSyncQuietly() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            synchronized(TestServer.server) {
+                val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+                waitFor { controller.get().findViewById<View>(R.id.fragment_crossword_list_progress).visibility == View.VISIBLE }
+                controller.pause().stop().destroy()
+            }
+            val end = System.currentTimeMillis() + 1500
+            waitFor { System.currentTimeMillis() > end }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun pickingAnotherMonthDropsTheEarlierSync() {
+        val activity = synchronized(TestServer.server) {
+            Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+                waitFor { it.findViewById<View>(R.id.fragment_crossword_list_progress).visibility == View.VISIBLE }
+                val spinner = it.findViewById<MaterialSpinner>(R.id.fragment_crossword_list_spinner)
+                spinner.expand()
+                spinner.listView.performItemClick(null, 2, 2L)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        waitFor { activity.findViewById<View>(R.id.fragment_crossword_list_empty).visibility == View.VISIBLE }
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.fragment_crossword_list_recyclerview).adapter!!.itemCount)
     }
 }

@@ -10,6 +10,7 @@ import androidx.preference.Preference
 import androidx.preference.SwitchPreference
 import com.calrito.crossworx.AppTest
 import com.calrito.crossworx.R
+import com.calrito.crossworx.TestServer
 import com.calrito.crossworx.net.RestCall
 import com.calrito.crossworx.signIn
 import com.calrito.crossworx.ui.main.MainActivity
@@ -49,6 +50,14 @@ class SettingsActivityTest : AppTest() {
     }
 
     @Test
+    fun contactWithoutAMailAppSaysSo() {
+        val (activity, fragment) = start()
+        shadowOf(activity.application).checkActivities(true)
+        fragment.findPreference<Preference>("pref_contact")!!.performClick()
+        assertEquals("No mail app is installed", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun leaderboardSwitchReachesTheServer() {
         signIn()
         val sessionId = SharedPrefUtil.getSessionId(context)!!
@@ -70,6 +79,19 @@ class SettingsActivityTest : AppTest() {
         assertEquals("Could not change the leaderboard setting", ShadowToast.getTextOfLatestToast())
         assertTrue(switch.isChecked)
         assertTrue(SharedPrefUtil.getLeaderboardActive(context))
+    }
+
+    @Test
+    fun aRefusalAfterLeavingTheScreenStillSaysSo() {
+        SharedPrefUtil.setSessionId(context, "session-gone")
+        synchronized(TestServer.server) {
+            val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+            (controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as SettingsFragment)
+                .findPreference<SwitchPreference>("show_me_on_leaderboard")!!.performClick()
+            controller.pause().stop().destroy()
+        }
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Could not change the leaderboard setting", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
