@@ -134,6 +134,11 @@ class CrosswordListTest : AppTest() {
         waitFor { activity.findViewById<View>(R.id.fragment_crossword_list_empty).visibility == View.VISIBLE }
     }
 
+    /** Starts the main screen until its first sync is under way; call it holding the server's lock. */
+    private fun startSyncing() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        waitFor { it.get().findViewById<View>(R.id.fragment_crossword_list_progress).visibility == View.VISIBLE }
+    }
+
     // The stand-in server answers under its own lock: holding it keeps the first sync in flight.
     @Test
     fun leavingWhileTheListSyncsEndsTheSyncQuietly() {
@@ -141,11 +146,7 @@ class CrosswordListTest : AppTest() {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         try {
-            synchronized(TestServer.server) {
-                val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-                waitFor { controller.get().findViewById<View>(R.id.fragment_crossword_list_progress).visibility == View.VISIBLE }
-                controller.pause().stop().destroy()
-            }
+            synchronized(TestServer.server) { startSyncing().pause().stop().destroy() }
             val end = System.currentTimeMillis() + 1500
             waitFor { System.currentTimeMillis() > end }
         } finally {
@@ -157,8 +158,7 @@ class CrosswordListTest : AppTest() {
     @Test
     fun pickingAnotherMonthDropsTheEarlierSync() {
         val activity = synchronized(TestServer.server) {
-            Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
-                waitFor { it.findViewById<View>(R.id.fragment_crossword_list_progress).visibility == View.VISIBLE }
+            startSyncing().get().also {
                 val spinner = it.findViewById<MaterialSpinner>(R.id.fragment_crossword_list_spinner)
                 spinner.expand()
                 spinner.listView.performItemClick(null, 2, 2L)
