@@ -13,6 +13,7 @@ import com.calrito.crossworx.data.server.LoginRequest
 import com.calrito.crossworx.data.server.LoginResponse
 import com.calrito.crossworx.data.server.UpdatePlayerProgress
 import com.calrito.crossworx.playgames.SavedSnapshot
+import com.calrito.crossworx.ui.LOG_TAG
 import com.calrito.crossworx.util.DatabaseType
 import com.calrito.crossworx.util.LanguageMediator
 import com.calrito.crossworx.util.SharedPrefUtil
@@ -152,11 +153,11 @@ class DataSyncHelper private constructor(private val context: Context) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : CompletableObserver {
                 override fun onSubscribe(d: Disposable) {
-                    Log.i("Serious Crosswords", "background sync started")
+                    Log.i(LOG_TAG, "background sync started")
                 }
 
                 override fun onComplete() {
-                    Log.i("Serious Crosswords", "background sync finished")
+                    Log.i(LOG_TAG, "background sync finished")
                 }
 
                 override fun onError(e: Throwable) {
@@ -170,11 +171,11 @@ class DataSyncHelper private constructor(private val context: Context) {
     fun performBackgroundSync(sessionId: String) {
         val observer = object: CompletableObserver {
             override fun onSubscribe(disposable: Disposable) {
-                Log.i("Serious Crosswords", "background sync started")
+                Log.i(LOG_TAG, "background sync started")
             }
 
             override fun onComplete() {
-                Log.i("Serious Crosswords", "background sync finished")
+                Log.i(LOG_TAG, "background sync finished")
             }
 
             override fun onError(throwable: Throwable) {
@@ -203,7 +204,7 @@ class DataSyncHelper private constructor(private val context: Context) {
             if (getCrosswordOutData.isSuccessful) {
                 val loginResponse = getCrosswordOutData.body()
                 if (loginResponse != null) {
-                    Log.i("Serious Crosswords", "Login success")
+                    Log.i(LOG_TAG, "Login success")
                     it.onSuccess(loginResponse)
                 } else {
                     it.onError(Exception("No login data"))
@@ -224,7 +225,7 @@ class DataSyncHelper private constructor(private val context: Context) {
 
             val result = getCrosswordOutData.body()
             if (result != null) {
-                Log.i("Serious Crosswords", "Got Server Response - updating data for ${crosswordType.name}")
+                Log.i(LOG_TAG, "Got Server Response - updating data for ${crosswordType.name}")
 
                 val databaseFilename = LanguageMediator.getDatabaseFilename(context, DatabaseType.CROSSWORDS)
 
@@ -244,7 +245,7 @@ class DataSyncHelper private constructor(private val context: Context) {
                 }
                 Paper.book(crosswordType.name).write(databaseFilename, data)
 
-                Log.i("Serious Crosswords", "Done writing crossword server data for ${crosswordType.name}")
+                Log.i(LOG_TAG, "Done writing crossword server data for ${crosswordType.name}")
                 // The load timestamp is recorded only after the merged data has been written. A
                 // missing body leaves it unset, so the next call retries.
                 SharedPrefUtil.setSuccessfulLoadTimestamp(context, crosswordType, from, to)
@@ -262,7 +263,7 @@ class DataSyncHelper private constructor(private val context: Context) {
 
         return Completable.create {
 
-            Log.i("Serious Crosswords", "Syncing progress from server")
+            Log.i(LOG_TAG, "Syncing progress from server")
             val playerProgressRequest =
                 RestCall.get().getPlayerProgress(crosswordType, from, to, sessionId)
                     .execute()
@@ -316,7 +317,7 @@ class DataSyncHelper private constructor(private val context: Context) {
                     crosswordList.add(CrosswordProgress(updatedCrosswordId, crosswordState, isPurchased))
                 }
             }
-            Log.i("Serious Crosswords", "Syncing ${crosswordList.size} snapshots to server")
+            Log.i(LOG_TAG, "Syncing ${crosswordList.size} snapshots to server")
 
             val updatePlayerProgress = UpdatePlayerProgress(crosswordList, sessionId)
 
@@ -340,7 +341,7 @@ class DataSyncHelper private constructor(private val context: Context) {
     ): Single<CrosswordsLoadingItem> {
 
         return Single.create {
-            Log.i("Serious Crosswords", "Loading data from disk for ${crosswordType.name}")
+            Log.i(LOG_TAG, "Loading data from disk for ${crosswordType.name}")
 
             val databaseFilename = LanguageMediator.getDatabaseFilename(context, DatabaseType.CROSSWORDS)
 

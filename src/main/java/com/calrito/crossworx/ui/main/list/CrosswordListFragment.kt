@@ -18,6 +18,7 @@ import com.calrito.crossworx.net.DataSyncHelper
 import com.calrito.crossworx.net.GetCrosswordHttpException
 import com.calrito.crossworx.net.PostToServerHttpException
 import com.calrito.crossworx.playgames.GamesCallback
+import com.calrito.crossworx.ui.LOG_TAG
 import com.calrito.crossworx.ui.main.MainActivity
 import com.calrito.crossworx.util.LanguageMediator
 import com.calrito.crossworx.util.SharedPrefUtil
@@ -133,7 +134,7 @@ class CrosswordListFragment : Fragment() {
      * start a second sync of type 3 on top of this one.
      */
     private fun loginGoogleAndSyncData(start: String, end: String, forceLoad: Boolean = false) {
-        Log.i("Serious Crosswords", "#### STARTING SYNC ####")
+        Log.i(LOG_TAG, "#### STARTING SYNC ####")
         isRunningFullSync = true
         context?.let {
             // With no stored session an auth code is fetched first; sync type 1 runs with it, type
@@ -175,7 +176,7 @@ class CrosswordListFragment : Fragment() {
 
                     hideProgress()
                     isRunningFullSync = false
-                    Log.i("Serious Crosswords", "#### FINISHED SYNC ####")
+                    Log.i(LOG_TAG, "#### FINISHED SYNC ####")
                 }
 
                 override fun onError(e: Throwable) {
