@@ -8,6 +8,7 @@ import com.calrito.crossworx.data.CrosswordDto
 import com.calrito.crossworx.data.CrosswordProgress
 import com.calrito.crossworx.data.CrosswordType
 import com.calrito.crossworx.data.CrosswordsLoadingItem
+import com.calrito.crossworx.data.ServerStatus
 import com.calrito.crossworx.data.UniversalFormatter
 import com.calrito.crossworx.data.server.LoginRequest
 import com.calrito.crossworx.data.server.LoginResponse
@@ -237,7 +238,7 @@ class DataSyncHelper private constructor(private val context: Context) {
 
                 result.forEach { crosswordDto ->
 
-                    if (crosswordDto.status == "DELETED") {
+                    if (crosswordDto.status == ServerStatus.DELETED) {
                         data.remove(crosswordDto.id)
                     } else if (data[crosswordDto.id] == null || data[crosswordDto.id]!!.version < crosswordDto.version) {
                         data[crosswordDto.id] = crosswordDto

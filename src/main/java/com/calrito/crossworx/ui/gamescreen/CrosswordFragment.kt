@@ -22,6 +22,7 @@ import com.calrito.crossworx.data.CrosswordContainer
 import com.calrito.crossworx.playgames.SavedSnapshot
 import com.calrito.crossworx.ui.main.BillingBaseActivity
 import com.calrito.crossworx.util.DatabaseType
+import com.calrito.crossworx.util.GERMAN_ISO
 import com.calrito.crossworx.util.LanguageMediator
 import com.calrito.crossworx.util.SharedPrefUtil
 import com.calrito.crossworx.util.sendAnalyticsFeedbackShown
@@ -99,7 +100,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
 
                 val currentSelectedLanguage = LanguageMediator.getCurrentSelectedLanguage(context)
 
-                val alphabet = if(currentSelectedLanguage == "de"){"ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜẞ"}else{"ABCDEFGHIJKLMNOPQRSTUVWXYZ"}
+                val alphabet = if(currentSelectedLanguage == GERMAN_ISO){"ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜẞ"}else{"ABCDEFGHIJKLMNOPQRSTUVWXYZ"}
 
                 if (alphabet.contains(upperChar)){
                     requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view)
@@ -194,9 +195,9 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                             }
 
                             if (requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).state!!.squaresWrong > 0){
-                                if(!isCompletedAlready && requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).markerDisplayMode != 4) {
+                                if(!isCompletedAlready && requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).markerDisplayMode != CrosswordView.MARKER_SHOW_WRONG) {
                                     checkAndDeductOneCredit("reveal")
-                                    requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).markerDisplayMode = 4
+                                    requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).markerDisplayMode = CrosswordView.MARKER_SHOW_WRONG
 
                                     context?.let {
                                         it.sendAnalyticsOnSpendCoinReveal()
@@ -509,8 +510,8 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
 
             requireView().findViewById<TextView>(R.id.fragment_crossword_block).apply {
                 val text = when (it.direction) {
-                    0 -> getString(R.string.across, it.number)
-                    1 -> getString(R.string.down, it.number)
+                    Crossword.ACROSS -> getString(R.string.across, it.number)
+                    Crossword.DOWN -> getString(R.string.down, it.number)
                     else -> ""
                 }
                 setText(text)
@@ -626,7 +627,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
 
     private val listener =
         OnSharedPreferenceChangeListener { _, key ->
-            if (key == "credits") {
+            if (key == SharedPrefUtil.SHARED_PREF_CREDITS) {
                 val credits = requireView().findViewById<TextView>(R.id.fragment_crossword_credits_text)
                 credits?.setText(getString(R.string.credits, SharedPrefUtil.readCredits(context)))
             }

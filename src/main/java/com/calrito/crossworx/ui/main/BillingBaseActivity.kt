@@ -112,7 +112,7 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
 
         // Get both subscription and purchase listing as a Single
         val singleSubscription = Single.create<List<SkuDetails>> { emitter ->
-            billing.getSubscriptionListingDetailsAsync("com.calrito.software.subscribe_1", object: BillingProcessor.ISkuDetailsResponseListener {
+            billing.getSubscriptionListingDetailsAsync(ShopWindow.PURCHASE_MONTH_SUBSCRIPTION, object: BillingProcessor.ISkuDetailsResponseListener {
                 override fun onSkuDetailsResponse(products: List<SkuDetails>?) {
                     emitter.onSuccess(products ?: listOf())
                 }

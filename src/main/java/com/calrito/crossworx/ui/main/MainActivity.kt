@@ -47,10 +47,10 @@ class MainActivity : PlayGamesBaseActivity() {
 
     private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
-            "playerImage", "playerName" -> {
+            SharedPrefUtil.SHARED_PREF_PLAYER_IMAGE, SharedPrefUtil.SHARED_PREF_PLAYER_NAME -> {
                 updatePlayerProfile()
             }
-            "credits" -> {
+            SharedPrefUtil.SHARED_PREF_CREDITS -> {
                 findViewById<TextView?>(R.id.activity_main_credits_text)?.run {
                     text = getString(R.string.credits, SharedPrefUtil.readCredits(this@MainActivity))
                 }

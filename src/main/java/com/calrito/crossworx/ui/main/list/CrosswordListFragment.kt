@@ -119,7 +119,7 @@ class CrosswordListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (!isRunningFullSync) {
-            syncData(selectedTimeRange.getStart(), selectedTimeRange.getEnd(), 3)
+            syncData(selectedTimeRange.getStart(), selectedTimeRange.getEnd(), DataSyncHelper.LOCAL_SYNC)
         }
     }
 
@@ -142,15 +142,15 @@ class CrosswordListFragment : Fragment() {
             if (SharedPrefUtil.getSessionId(it).isNullOrBlank()) {
                 parentActivity().getGoogleServerAuthToken(object : GamesCallback {
                     override fun onSuccess(serverAuthCode: String) {
-                        syncData(start, end, 1, serverAuthCode, forceLoad)
+                        syncData(start, end, DataSyncHelper.FULL_SYNC, serverAuthCode, forceLoad)
                     }
 
                     override fun onFailure() {
-                        syncData(start, end, 2, null, forceLoad)
+                        syncData(start, end, DataSyncHelper.CROSSWORD_SYNC, null, forceLoad)
                     }
                 })
             } else {
-                syncData(start, end, 1, forceLoad = forceLoad)
+                syncData(start, end, DataSyncHelper.FULL_SYNC, forceLoad = forceLoad)
             }
         }
     }
@@ -197,10 +197,10 @@ class CrosswordListFragment : Fragment() {
                                 // 403 and every other post failure fall back to sync type 2, the
                                 // same path taken when the Google auth token cannot be obtained.
                                 403 -> {
-                                    syncData(start, end, 2)
+                                    syncData(start, end, DataSyncHelper.CROSSWORD_SYNC)
                                 }
                                 else -> {
-                                    syncData(start, end, 2)
+                                    syncData(start, end, DataSyncHelper.CROSSWORD_SYNC)
                                 }
                             }
                         }
@@ -209,7 +209,7 @@ class CrosswordListFragment : Fragment() {
                             // Network and crossword-fetch failures retry with sync type 3, the
                             // same type onResume uses; each retry re-enters onSubscribe, so the
                             // progress view stays up while it runs.
-                            syncData(start, end, 3)
+                            syncData(start, end, DataSyncHelper.LOCAL_SYNC)
                         }
                         else -> {
                             hideProgress()

@@ -12,7 +12,10 @@ import android.widget.Toast
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
+import com.calrito.crossworx.BuildConfig
 import com.calrito.crossworx.R
+import com.calrito.crossworx.util.ENGLISH_ISO
+import com.calrito.crossworx.util.GERMAN_ISO
 import com.calrito.crossworx.util.LanguageMediator
 import com.calrito.crossworx.util.SharedPrefUtil
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
@@ -57,11 +60,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         setPreferencesFromResource(R.xml.preferences, rootKey)
         val versionPreference = findPreference<Preference?>("pref_app_version")
         if (versionPreference != null) {
-            // Version text is hard-coded here and repeated in the click message and support mail
-            // body; all three must be kept in step.
-            versionPreference.setSummary("v1.76")
+            versionPreference.setSummary("v${BuildConfig.VERSION_NAME}")
             versionPreference.setOnPreferenceClickListener(Preference.OnPreferenceClickListener { _: Preference? ->
-                val message = getString(R.string.app_name) + " v1.76 - build 66 "
+                val message = getString(R.string.app_name) + " v${BuildConfig.VERSION_NAME} - build ${BuildConfig.VERSION_CODE} "
                 // The click can arrive when the fragment has no view; Snackbar needs one, so the
                 // message is skipped then.
                 if (view != null) {
@@ -84,15 +85,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
         if (languagePreference != null) {
             val locale = LanguageMediator.Companion.getCurrentSelectedLanguage(context)
             // Any tag other than "de" is shown as English, including an unset selection.
-            val summarySuffix = if ((locale == "de")) " Deutsch" else " English"
+            val summarySuffix = if (locale == GERMAN_ISO) " Deutsch" else " English"
             // Appends to the XML summary, so the label text in the resource should end where the
             // language name follows.
             languagePreference.setSummary(languagePreference.getSummary().toString() + summarySuffix)
 
             languagePreference.setOnPreferenceClickListener(Preference.OnPreferenceClickListener { _: Preference? ->
                 val languages = listOf(
-                    Pair("English", "en"),
-                    Pair("Deutsch", "de")
+                    Pair("English", ENGLISH_ISO),
+                    Pair("Deutsch", GERMAN_ISO)
                 )
                 showLanguageDialog(languages)
                 true
@@ -117,7 +118,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 intent.putExtra(Intent.EXTRA_EMAIL, recipients)
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Support & Feedback Serious Crosswords")
                 // Example body: "My app version is 1.76b66 on brand-device-API34."
-                val body = "My app version is 1.76b66 on " +
+                val body = "My app version is ${BuildConfig.VERSION_NAME}b${BuildConfig.VERSION_CODE} on " +
                         Build.BRAND + "-" + Build.DEVICE + "-API" + Build.VERSION.SDK_INT + "."
                 intent.putExtra(Intent.EXTRA_TEXT, body)
                 try {
