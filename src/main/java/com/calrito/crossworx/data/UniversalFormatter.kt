@@ -5,18 +5,18 @@ import org.gallalia.ararat.core.Crossword
 import org.gallalia.ararat.io.WSJFormatter
 
 class UniversalFormatter {
-    private val scV3Formatter = V3Formatter()
+    private val v3Formatter = V3Formatter()
 
     /**
      * Text in crossword wins and is parsed as WSJ format; only a null crossword falls back to
      * building from the word list.
      */
-    fun format(builder: Crossword.Builder, crosswordDtoV3: CrosswordDto) {
-        crosswordDtoV3.crossword?.let {
+    fun format(builder: Crossword.Builder, crosswordDto: CrosswordDto) {
+        crosswordDto.crossword?.let {
             val interpreter = WSJFormatter()
             interpreter.read(builder, ByteArrayInputStream(it.toByteArray()))
         } ?: run {
-            scV3Formatter.format(builder, crosswordDtoV3)
+            v3Formatter.format(builder, crosswordDto)
         }
     }
 }

@@ -201,9 +201,9 @@ class DataSyncHelper private constructor(private val context: Context) {
     private fun login(serverAuthCode: String): Single<LoginResponse> {
 
         return Single.create {
-            val getCrosswordOutData = RestCall.get().login(LoginRequest(serverAuthCode)).execute()
-            if (getCrosswordOutData.isSuccessful) {
-                val loginResponse = getCrosswordOutData.body()
+            val response = RestCall.get().login(LoginRequest(serverAuthCode)).execute()
+            if (response.isSuccessful) {
+                val loginResponse = response.body()
                 if (loginResponse != null) {
                     Log.i(LOG_TAG, "Login success")
                     it.onSuccess(loginResponse)
@@ -213,7 +213,7 @@ class DataSyncHelper private constructor(private val context: Context) {
 
             } else {
                 // Any non-2xx status fails the login with the HTTP code.
-                it.onError(PostToServerHttpException(getCrosswordOutData.code()))
+                it.onError(PostToServerHttpException(response.code()))
             }
         }
     }
@@ -221,10 +221,10 @@ class DataSyncHelper private constructor(private val context: Context) {
     private fun loadCrosswordsFromServer(crosswordType: CrosswordType, from: String, to: String): Completable {
 
         return Completable.create {
-            val getCrosswordOutData =
+            val response =
                 RestCall.get().getCrosswordsForTimeV3(crosswordType, from, to).execute()
 
-            val result = getCrosswordOutData.body()
+            val result = response.body()
             if (result != null) {
                 Log.i(LOG_TAG, "Got Server Response - updating data for ${crosswordType.name}")
 
@@ -265,11 +265,11 @@ class DataSyncHelper private constructor(private val context: Context) {
         return Completable.create {
 
             Log.i(LOG_TAG, "Syncing progress from server")
-            val playerProgressRequest =
+            val playerProgressResponse =
                 RestCall.get().getPlayerProgress(crosswordType, from, to, sessionId)
                     .execute()
-            if (playerProgressRequest.isSuccessful) {
-                val getPlayerProgress = playerProgressRequest.body()
+            if (playerProgressResponse.isSuccessful) {
+                val getPlayerProgress = playerProgressResponse.body()
                 if (getPlayerProgress != null) {
                     val databaseFilename = LanguageMediator.getDatabaseFilename(context, DatabaseType.PROGRESS)
                     val data =
@@ -291,7 +291,7 @@ class DataSyncHelper private constructor(private val context: Context) {
 
             } else {
                 // A non-2xx status fails with its code and leaves local progress unchanged.
-                it.onError(PostToServerHttpException(playerProgressRequest.code()))
+                it.onError(PostToServerHttpException(playerProgressResponse.code()))
             }
         }
     }
@@ -411,11 +411,11 @@ class DataSyncHelper private constructor(private val context: Context) {
 
     private fun getStats(sessionId: String): Completable {
         return Completable.create {
-            val statsCall = RestCall.get().getStats(sessionId).execute()
+            val statsResponse = RestCall.get().getStats(sessionId).execute()
 
-            if (statsCall.isSuccessful) {
+            if (statsResponse.isSuccessful) {
 
-                val details = statsCall.body()!!.playerDetails
+                val details = statsResponse.body()!!.playerDetails
                 // The leaderboard is marked active exactly when the player's details are not
                 // private.
                 SharedPrefUtil.setLeaderboardActive(context, !details.leaderboardPrivate)
@@ -423,7 +423,7 @@ class DataSyncHelper private constructor(private val context: Context) {
                 Paper.book().write(LanguageMediator.getDatabaseFilename(context, DatabaseType.STATS), details)
                 it.onComplete()
             } else {
-                it.onError(PostToServerHttpException(statsCall.code()))
+                it.onError(PostToServerHttpException(statsResponse.code()))
             }
         }
     }

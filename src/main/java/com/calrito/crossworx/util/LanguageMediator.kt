@@ -35,15 +35,15 @@ class LanguageMediator {
                 DatabaseType.STATS -> "stats"
             }
 
-            val languageSuffix = getCurrentSelectedLanguage(context)
+            val language = getCurrentSelectedLanguage(context)
 
-            return baseFilename + if (languageSuffix == GERMAN_ISO) "_de" else ""
+            return baseFilename + if (language == GERMAN_ISO) "_de" else ""
         }
 
         fun getApiUrl(context: Context?): String {
-            val languageSuffix = getCurrentSelectedLanguage(context)
+            val language = getCurrentSelectedLanguage(context)
 
-            return if (languageSuffix == GERMAN_ISO) {
+            return if (language == GERMAN_ISO) {
                 "https://de.wordgrid.example"
             } else {
                 "https://wordgrid.example"
@@ -55,14 +55,14 @@ class LanguageMediator {
          * fall back to the English data.
          */
         fun hasCryptic(context: Context?): Boolean {
-            val languageSuffix = getCurrentSelectedLanguage(context)
-            return languageSuffix != GERMAN_ISO
+            val language = getCurrentSelectedLanguage(context)
+            return language != GERMAN_ISO
         }
 
         fun getFirstPublishedDate(context: Context?): String {
-            val languageSuffix = getCurrentSelectedLanguage(context)
+            val language = getCurrentSelectedLanguage(context)
 
-            return if (languageSuffix == GERMAN_ISO) {
+            return if (language == GERMAN_ISO) {
                 "2021-04-01"
             } else {
                 "2020-05-01"

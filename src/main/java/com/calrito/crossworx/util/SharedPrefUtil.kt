@@ -224,10 +224,9 @@ public class SharedPrefUtil {
             val key = generateKey(type, LanguageMediator.getCurrentSelectedLanguage(context), from, to)
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val lastLoaded = prefs.getLong(key, 0L)
-            // Despite the name, this is the cache window in milliseconds, not the current time.
-            val nowMinutes = cacheMinutes * 60000L
+            val cacheWindowMillis = cacheMinutes * 60000L
 
-            return lastLoaded + nowMinutes < System.currentTimeMillis()
+            return lastLoaded + cacheWindowMillis < System.currentTimeMillis()
         }
 
         public fun setSuccessfulLoadTimestamp(context: Context, type: CrosswordType, from: String, to: String) {
@@ -240,7 +239,7 @@ public class SharedPrefUtil {
         }
 
         /**
-         * Example: type DAILY, language "en", from "a", to "b" gives "DAILY*en*a*b". A "*" inside
+         * Example: type QUICK, language "en", from "a", to "b" gives "QUICK*en*a*b". A "*" inside
          * from or to can make two different ranges produce the same key.
          */
         private fun generateKey(type: CrosswordType, language: String, from: String, to: String) =

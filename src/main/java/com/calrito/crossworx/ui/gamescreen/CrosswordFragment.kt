@@ -498,13 +498,13 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
     ) {
 
         word?.let {
-            val easyWordsToRemove : List<Char>
+            val easyWordLetters : List<Char>
             if(view.easyWords.contains(it.solution)){
-                easyWordsToRemove = it.solution
+                easyWordLetters = it.solution
             }else{
-                easyWordsToRemove = listOf()
+                easyWordLetters = listOf()
             }
-            requireView().findViewById<CustomKeyboard>(R.id.fragment_crossword_keyboard).removeOtherChars(easyWordsToRemove)
+            requireView().findViewById<CustomKeyboard>(R.id.fragment_crossword_keyboard).removeOtherChars(easyWordLetters)
 
             requireView().findViewById<TextView>(R.id.fragment_crossword_hint).setText(it.hint)
 

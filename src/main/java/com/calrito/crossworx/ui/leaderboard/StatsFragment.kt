@@ -46,9 +46,9 @@ class StatsFragment : Fragment(), LeaderboardCallback {
         val container = requireView().findViewById<RelativeLayout>(R.id.fragment_stats_leaderboard_container)
         container.visibility = if (active) View.VISIBLE else View.GONE
 
-        val crYptic = requireView().findViewById<LinearLayout>(R.id.fragment_stats_cryptic)
+        val cryptic = requireView().findViewById<LinearLayout>(R.id.fragment_stats_cryptic)
         // The cryptic row is shown only for languages that have cryptic crosswords.
-        crYptic.visibility = if (LanguageMediator.hasCryptic(context)) {
+        cryptic.visibility = if (LanguageMediator.hasCryptic(context)) {
             View.VISIBLE
         } else {
             View.GONE

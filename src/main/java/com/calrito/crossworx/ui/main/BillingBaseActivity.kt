@@ -134,8 +134,8 @@ open class BillingBaseActivity: AppCompatActivity(), BillingProcessor.IBillingHa
         }
 
         // Merge both together
-        val combinedRequest = Single.zip(singleSubscription, singlePurchases, BiFunction { purchaseColl: List<SkuDetails>, purchaseProd: List<SkuDetails> ->
-            purchaseColl + purchaseProd
+        val combinedRequest = Single.zip(singleSubscription, singlePurchases, BiFunction { subscriptions: List<SkuDetails>, packs: List<SkuDetails> ->
+            subscriptions + packs
         })
         combinedRequest.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object: SingleObserver<List<SkuDetails>> {
             override fun onSuccess(purchasesList: List<SkuDetails>) {

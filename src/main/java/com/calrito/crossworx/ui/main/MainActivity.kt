@@ -209,7 +209,7 @@ class MainActivity : PlayGamesBaseActivity() {
 
     companion object {
         private const val STATE_EXTRA_SELECTED_TAB = "extraSelectedBottomTab"
-        private const val RESULT_EXTRA_ACHIEVEMENTS_UI = 9003
+        private const val RC_ACHIEVEMENTS_UI = 9003
         private var onboarding: TapTargetSequence? = null
         fun restart(context: Context) {
             val intent = Intent(context, MainActivity::class.java)
@@ -226,7 +226,7 @@ class MainActivity : PlayGamesBaseActivity() {
                 .achievementsIntent
                 .addOnSuccessListener {
                     sendAnalyticsOnAchievementsShown()
-                    startActivityForResult(it, RESULT_EXTRA_ACHIEVEMENTS_UI)
+                    startActivityForResult(it, RC_ACHIEVEMENTS_UI)
                 }
                 ?: manualSignIn()
         } else {

@@ -166,10 +166,10 @@ class CrosswordListFragment : Fragment() {
                 }
 
                 override fun onSuccess(item: CrosswordsLoadingItem) {
-                    val (crosswordMap, crosswords) = item
+                    val (progress, crosswords) = item
 
                     if (crosswords.isNotEmpty()) {
-                        crosswordAdapter.addItems(crosswords, crosswordMap)
+                        crosswordAdapter.addItems(crosswords, progress)
                     } else {
                         showNoCrosswords()
                     }

@@ -36,17 +36,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val radioGroup = findViewById<RadioGroup>(R.id.dialog_language_radio_group)
 
             for (i in languages.indices) {
-                val f = languages[i].first
+                val label = languages[i].first
                 val tag = languages[i].second
-                val r = RadioButton(requireContext())
-                r.text = f
-                r.tag = tag
+                val radioButton = RadioButton(requireContext())
+                radioButton.text = label
+                radioButton.tag = tag
 
                 // Looked up per button; if no saved tag matches any pair, no button starts
                 // checked.
                 val locale = LanguageMediator.Companion.getCurrentSelectedLanguage(this@SettingsFragment.context)
-                r.isChecked = locale == tag
-                radioGroup.addView(r)
+                radioButton.isChecked = locale == tag
+                radioGroup.addView(radioButton)
             }
 
             // Set after the buttons are added and pre-checked, so building the list does not fire
