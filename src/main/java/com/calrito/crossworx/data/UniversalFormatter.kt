@@ -13,8 +13,7 @@ class UniversalFormatter {
      */
     fun format(builder: Crossword.Builder, crosswordDto: CrosswordDto) {
         crosswordDto.crossword?.let {
-            val interpreter = WSJFormatter()
-            interpreter.read(builder, ByteArrayInputStream(it.toByteArray()))
+            WSJFormatter().read(builder, ByteArrayInputStream(it.toByteArray()))
         } ?: run {
             v3Formatter.format(builder, crosswordDto)
         }

@@ -429,11 +429,9 @@ class DataSyncHelper private constructor(private val context: Context) {
     }
 
     private fun SimpleDateFormat.setUtc(): SimpleDateFormat {
-        val utcTimeZone = TimeZone.getTimeZone("UTC")
         // The receiver itself is changed and returned; no copy is made.
-        val setTimeZone = this
-        setTimeZone.timeZone = utcTimeZone
-        return setTimeZone
+        timeZone = TimeZone.getTimeZone("UTC")
+        return this
     }
 
     private fun reportException(e: Exception, id: String) {

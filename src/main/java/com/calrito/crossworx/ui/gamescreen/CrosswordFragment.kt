@@ -77,8 +77,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
 
         if (isCompletedAlready) return
 
-        val keyCode = event.keyCode
-        when (keyCode) {
+        when (event.keyCode) {
             KeyEvent.KEYCODE_DEL -> {
                 requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view)
                     .handleBackspace()
@@ -152,9 +151,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                                         requireView().findViewById<CustomKeyboard>(R.id.fragment_crossword_keyboard).removeOtherChars(solution)
                                         requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).setEasyWords(requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).easyWords + listOf(solution))
 
-                                        context?.let {
-                                            it.sendAnalyticsOnSpendCoinEasyWord()
-                                        }
+                                        context?.sendAnalyticsOnSpendCoinEasyWord()
                                     }
                                 }
                             }
@@ -172,9 +169,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                                         requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view)
                                             .solveChar(word, requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).selectedCell)
 
-                                        context?.let {
-                                            it.sendAnalyticsOnSpendCoinLetter()
-                                        }
+                                        context?.sendAnalyticsOnSpendCoinLetter()
 
                                     }
                                 }
@@ -187,9 +182,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
 
                                 parentActivity().showShop()
 
-                                context?.let {
-                                    it.sendAnalyticsOnNotEnoughCoins("reveal")
-                                }
+                                context?.sendAnalyticsOnNotEnoughCoins("reveal")
 
                                 return true
                             }
@@ -199,14 +192,11 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                                     checkAndDeductOneCredit("reveal")
                                     requireView().findViewById<CrosswordView>(R.id.fragment_crossword_view).markerDisplayMode = CrosswordView.MARKER_SHOW_WRONG
 
-                                    context?.let {
-                                        it.sendAnalyticsOnSpendCoinReveal()
-                                    }
+                                    context?.sendAnalyticsOnSpendCoinReveal()
 
                                 }
                             }else{
-                                val toast = Toast.makeText(view.context, R.string.nothing_wrong, Toast.LENGTH_SHORT)
-                                toast.show()
+                                Toast.makeText(view.context, R.string.nothing_wrong, Toast.LENGTH_SHORT).show()
                             }
                             return true
                         }
@@ -294,10 +284,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
         setCompletedCrosswordVisibility()
 
         //Send analytics
-        context?.let {
-            val crosswordType = crosswordContainer.type.name
-            it.sendAnalyticsOnOpenCrossword(crosswordType, crosswordContainer.id)
-        }
+        context?.sendAnalyticsOnOpenCrossword(crosswordContainer.type.name, crosswordContainer.id)
 
         if (SharedPrefUtil.showCrosswordOnboarding(context)){
 
@@ -392,12 +379,11 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
     override fun onCrosswordSolved(view: CrosswordView) {
         if (isCompletedAlready) {
 
-            val toast = Toast.makeText(
+            Toast.makeText(
                 view.context,
                 R.string.youve_already_solved_the_puzzle,
                 Toast.LENGTH_SHORT
-            )
-            toast.show()
+            ).show()
 
         } else {
             isCompletedAlready = true
@@ -485,8 +471,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
         val state = view.state!!
         val allSquaresSolved = state.squaresSolved + state.squaresCheated + state.squaresWrong >= state.squareCount
         if (!state.isCompleted && allSquaresSolved){
-            val toast = Toast.makeText(view.context, getString(R.string.not_correct, state.squaresWrong), Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(view.context, getString(R.string.not_correct, state.squaresWrong), Toast.LENGTH_SHORT).show()
 
         }
     }
@@ -533,9 +518,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
         }else{
             parentActivity().showShop()
 
-            context?.let {
-                it.sendAnalyticsOnNotEnoughCoins(type)
-            }
+            context?.sendAnalyticsOnNotEnoughCoins(type)
 
             return false
         }
@@ -589,9 +572,9 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
         val builder: androidx.appcompat.app.AlertDialog.Builder =
             androidx.appcompat.app.AlertDialog.Builder(requireContext())
         builder.setView(dialogView)
-        (dialogView.findViewById<View>(
+        dialogView.findViewById<TextView>(
             R.id.dialog_crossword_time
-        ) as TextView).text = getString(R.string.you_solved, minutes, seconds)
+        ).text = getString(R.string.you_solved, minutes, seconds)
         builder.setPositiveButton(
             android.R.string.ok
         ) { dialog, _ -> dialog.dismiss() }
@@ -601,9 +584,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
         builder.show()
 
         //Send analytics
-        context?.let {
-            it.sendAnalyticsOnFinishCrossword(crosswordContainer.type.name, crosswordContainer.id)
-        }
+        context?.sendAnalyticsOnFinishCrossword(crosswordContainer.type.name, crosswordContainer.id)
     }
 
     private fun showRatingDialog() {
@@ -615,9 +596,7 @@ class CrosswordFragment : Fragment(), OnLongPressListener,
                     try {
                         reviewManager.launchReviewFlow(requireActivity(), request.result)
                         //Send analytics
-                        context?.let {
-                            it.sendAnalyticsFeedbackShown()
-                        }
+                        context?.sendAnalyticsFeedbackShown()
                     }
                     catch(e: Exception){}
                 }

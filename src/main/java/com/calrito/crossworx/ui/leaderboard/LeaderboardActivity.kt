@@ -81,10 +81,10 @@ class LeaderboardActivity : PlayGamesBaseActivity() {
         val sessionId = SharedPrefUtil.getSessionId(this)
         // A missing session id means logging in first; otherwise the stored session is used
         // directly.
-        if (SharedPrefUtil.getSessionId(this) == null) {
+        if (sessionId == null) {
             loginGoogle()
         } else {
-            loadLeaderboardData(sessionId!!)
+            loadLeaderboardData(sessionId)
         }
     }
 

@@ -285,10 +285,8 @@ class MainActivity : PlayGamesBaseActivity() {
 
         SharedPrefUtil.getPlayerName(this@MainActivity)?.let {
 
-            val playerName = it
-
             findViewById<TextView?>(R.id.activity_main_player_name)?.run {
-                text = playerName
+                text = it
             }
 
             findViewById<LinearLayout>(R.id.activity_main_player_container).run {

@@ -109,7 +109,7 @@ class CrosswordListFragment : Fragment() {
 
         if (!context.isDeviceOnline()) {
             val container = requireActivity().window.decorView.findViewById<View>(android.R.id.content)
-            context?.let { it.sendAnalyticsOnDeviceOffline() }
+            context?.sendAnalyticsOnDeviceOffline()
             Snackbar.make(container, R.string.no_internet_snackbar, Snackbar.LENGTH_LONG).show()
         }
 
@@ -250,14 +250,12 @@ class CrosswordListFragment : Fragment() {
     }
 
     private fun getFirstSpinnerItem(): SpinnerItem {
-        lateinit var start: Date
-        lateinit var end: Date
         val calendar = Calendar.getInstance(TIMEZONE_UTC)
-        end = calendar.time
+        val end = calendar.time
         // Cryptic lists look back CRYPTIC_LATEST_FROM_MONTHS months from now; other types look
         // back one month.
         calendar.add(Calendar.MONTH, if (crosswordType == CrosswordType.CRYPTIC) { -CRYPTIC_LATEST_FROM_MONTHS } else -1)
-        start = calendar.time
+        val start = calendar.time
         return SpinnerItem(start, end, R.string.crossword_filter_latest)
     }
 

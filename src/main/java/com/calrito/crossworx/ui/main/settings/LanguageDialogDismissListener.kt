@@ -9,7 +9,7 @@ internal class LanguageDialogDismissListener(
 ) : DialogInterface.OnDismissListener {
     override fun onDismiss(di: DialogInterface?) {
         // Re-initialised before restarting, so requests pick up the newly chosen language.
-        RestCall.Companion.init(listener.fragment.requireActivity().application)
+        RestCall.init(listener.fragment.requireActivity().application)
         MainActivity.restart(listener.fragment.requireContext())
     }
 }

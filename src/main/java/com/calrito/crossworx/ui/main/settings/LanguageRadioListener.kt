@@ -18,8 +18,7 @@ internal class LanguageRadioListener(
      */
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
         for (j in 0..<group.childCount) {
-            val v = group.getChildAt(j)
-            val rb = v as RadioButton
+            val rb = group.getChildAt(j) as RadioButton
             if (rb.id == checkedId) {
                 SharedPrefUtil.setSelectedLanguage(
                     fragment.context,

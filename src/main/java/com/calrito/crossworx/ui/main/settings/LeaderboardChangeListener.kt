@@ -23,7 +23,7 @@ internal class LeaderboardChangeListener(
         val leaderBoardValue = newValue == true
         // The server flag is sent inverted relative to the switch, so true in the request means
         // hidden.
-        RestCall.Companion.get().toggleLeaderboard(ToggleLeaderboard(sessionId, !leaderBoardValue))
+        RestCall.get().toggleLeaderboard(ToggleLeaderboard(sessionId, !leaderBoardValue))
             .enqueue(object : Callback<Void?> {
                 override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
                     // Local storage changes only after the server accepts; the switch itself

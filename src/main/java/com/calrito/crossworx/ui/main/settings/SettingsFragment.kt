@@ -44,7 +44,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
                 // Looked up per button; if no saved tag matches any pair, no button starts
                 // checked.
-                val locale = LanguageMediator.Companion.getCurrentSelectedLanguage(this@SettingsFragment.context)
+                val locale = LanguageMediator.getCurrentSelectedLanguage(this@SettingsFragment.context)
                 radioButton.isChecked = locale == tag
                 radioGroup.addView(radioButton)
             }
@@ -75,15 +75,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val licensesPreference = findPreference<Preference?>("pref_show_licenses")
         if (licensesPreference != null) {
             licensesPreference.setOnPreferenceClickListener(Preference.OnPreferenceClickListener { _: Preference? ->
-                val i = Intent(context, OssLicensesMenuActivity::class.java)
-                startActivity(i)
+                startActivity(Intent(context, OssLicensesMenuActivity::class.java))
                 true
             })
         }
 
         val languagePreference = findPreference<Preference?>("pref_language")
         if (languagePreference != null) {
-            val locale = LanguageMediator.Companion.getCurrentSelectedLanguage(context)
+            val locale = LanguageMediator.getCurrentSelectedLanguage(context)
             // Any tag other than "de" is shown as English, including an unset selection.
             val summarySuffix = if (locale == GERMAN_ISO) " Deutsch" else " English"
             // Appends to the XML summary, so the label text in the resource should end where the
@@ -110,10 +109,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // A bare mailto: URI limits ACTION_SENDTO to mail apps; recipients come from
                 // EXTRA_EMAIL.
                 intent.setData(Uri.parse("mailto:"))
-                val recipients: Array<String?>
-
-
-                recipients = arrayOf("support@mail.example")
+                val recipients: Array<String?> = arrayOf("support@mail.example")
 
                 intent.putExtra(Intent.EXTRA_EMAIL, recipients)
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Support & Feedback Serious Crosswords")
