@@ -10,7 +10,7 @@ class LabelValueFormatter(private val labels: List<String>) : ValueFormatter() {
     override fun getFormattedValue(value: Float): String {
         return try {
             labels.get(value.toInt())
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             ""
         }
     }

@@ -218,7 +218,6 @@ class MainActivity : PlayGamesBaseActivity() {
         }
     }
 
-    @Suppress("UNUSED_PARAMETER")
     fun showAchievements() {
         val account = GoogleSignIn.getLastSignedInAccount(this)
         if (account != null) {
