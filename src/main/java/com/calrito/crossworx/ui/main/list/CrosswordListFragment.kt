@@ -131,14 +131,14 @@ class CrosswordListFragment : Fragment() {
 
     /**
      * Marks a full sync as running until onSuccess or onError clears it, so onResume does not
-     * start a second sync of type 3 on top of this one.
+     * start a second LOCAL_SYNC on top of this one.
      */
     private fun loginGoogleAndSyncData(start: String, end: String, forceLoad: Boolean = false) {
         Log.i(LOG_TAG, "#### STARTING SYNC ####")
         isRunningFullSync = true
         context?.let {
-            // With no stored session an auth code is fetched first; sync type 1 runs with it, type
-            // 2 runs without it if fetching fails.
+            // With no stored session an auth code is fetched first; FULL_SYNC runs with it,
+            // CROSSWORD_SYNC without it if fetching fails.
             if (SharedPrefUtil.getSessionId(it).isNullOrBlank()) {
                 parentActivity().getGoogleServerAuthToken(object : GamesCallback {
                     override fun onSuccess(serverAuthCode: String) {
@@ -194,7 +194,7 @@ class CrosswordListFragment : Fragment() {
                                     SharedPrefUtil.deleteSessionId(context)
                                     loginGoogleAndSyncData(start, end)
                                 }
-                                // 403 and every other post failure fall back to sync type 2, the
+                                // 403 and every other post failure fall back to CROSSWORD_SYNC, the
                                 // same path taken when the Google auth token cannot be obtained.
                                 403 -> {
                                     syncData(start, end, DataSyncHelper.CROSSWORD_SYNC)
@@ -206,7 +206,7 @@ class CrosswordListFragment : Fragment() {
                         }
                         is GetCrosswordHttpException, is IOException, is SocketTimeoutException,
                         is NetworkErrorException, is HttpException -> {
-                            // Network and crossword-fetch failures retry with sync type 3, the
+                            // Network and crossword-fetch failures retry with LOCAL_SYNC, the
                             // same type onResume uses; each retry re-enters onSubscribe, so the
                             // progress view stays up while it runs.
                             syncData(start, end, DataSyncHelper.LOCAL_SYNC)
